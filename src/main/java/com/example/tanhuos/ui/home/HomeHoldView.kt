@@ -62,7 +62,7 @@ class HomeHoldView(val mView: View,val context: AppCompatActivity) {
     private var locationFinished:String = ""
     private val bannerView:Banner<JsonObject,HomeBannerHolder> = mView.findViewById(R.id.home_banner)
     private val toolsView:LinearLayout = mView.findViewById(R.id.home_tools)
-    private val hotView:LinearLayout = mView.findViewById(R.id.home_hot_liner_layout)
+    val hotView:LinearLayout = mView.findViewById(R.id.home_hot_liner_layout)
     private val areaView:LinearLayout = mView.findViewById(R.id.home_city_liner_layout)
     private val cityCopyView:View = mView.findViewById(R.id.home_city_copy)
     private val cityCopyTab:LinearLayout = mView.findViewById(R.id.home_city_liner_layout_copy)
@@ -181,11 +181,11 @@ class HomeHoldView(val mView: View,val context: AppCompatActivity) {
 
         (cityCopyTab.parent as HorizontalScrollView).setOnScrollChangeListener{ v, scrollX, scrollY, oldScrollX, oldScrollY ->
             if(cityCopyView.visibility == View.VISIBLE){
-                ((cityCopyTab.parent as HorizontalScrollView)as HorizontalScrollView).scrollTo(scrollX,scrollY)
+                ((areaView.parent as HorizontalScrollView)as HorizontalScrollView).scrollTo(scrollX,scrollY)
             }
         }
 
-        (cityCopyTab.parent as HorizontalScrollView).setOnScrollChangeListener{ v, scrollX, scrollY, oldScrollX, oldScrollY ->
+        (areaView.parent as HorizontalScrollView).setOnScrollChangeListener{ v, scrollX, scrollY, oldScrollX, oldScrollY ->
             if(cityCopyView.visibility == View.GONE){
                 ((cityCopyTab.parent as HorizontalScrollView)as HorizontalScrollView).scrollTo(scrollX,scrollY)
             }
@@ -412,9 +412,8 @@ class HomeHoldView(val mView: View,val context: AppCompatActivity) {
 
             setHotProduct(hotArray)
 
-        }
-
-        HttpHelps.Companion.get().getJsonObject("/calendar/tide_publish_plan").success {
+            // Asked after setHotProduct, which clears hotView, so the tide card stays appended.
+            HttpHelps.Companion.get().getJsonObject("/calendar/tide_publish_plan").success(HotGoodsItemBuilder(this))
         }
     }
 
@@ -464,7 +463,7 @@ class HomeHoldView(val mView: View,val context: AppCompatActivity) {
 
         home_darw_title_layout.removeAllViews()
 
-        drawTypes.forEach {
+        drawTypes.entries.forEach {
             // bt
             var bt_params = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT)
             bt_params.rightMargin = ToolUtil.dip2px(context,8.0)
@@ -473,19 +472,7 @@ class HomeHoldView(val mView: View,val context: AppCompatActivity) {
             bt_one.setBackgroundResource(R.drawable.radio_15_bg_gray)
             bt_one.setPadding(ToolUtil.dip2px(context,12.0),0,ToolUtil.dip2px(context,12.0),0)
             bt_one.layoutParams = bt_params
-            bt_one.clickWithTrigger { _ ->
-                // 再次点击已选中的类型时取消筛选
-                if(key == it.key){
-                    key = ""
-                    drawShowArray = drawArray
-                }else{
-                    key = it.key
-                    drawShowArray = it.value
-                }
-                // Only the chips are rebuilt here; the cards follow the new filter on the next 500
-                // ms tick.
-                setDrawTypeView()
-            }
+            bt_one.clickWithTrigger(DrawTypeClickListener(it, this))
             home_darw_title_layout.addView(bt_one)
 
             // pic

@@ -141,7 +141,7 @@ class SpikeListAdapter(private val context: SpikeFragment, val activity: BaseAct
             hold.image_view.layoutParams.width = ToolUtil.dip2px(activity, 96.0)
             hold.image_view.layoutParams.height = ToolUtil.dip2px(activity, 96.0)
             hold.image_broder_view.layoutParams.height = ToolUtil.dip2px(activity, 96.0)
-            hold.image_broder_view.layoutParams.height = ToolUtil.dip2px(activity, 96.0)
+            hold.image_broder_view.layoutParams.width = ToolUtil.dip2px(activity, 96.0)
             hold.chanel_name.text = asJsonObject["channel_name"].asString
             hold.title_view.maxLines = 2
             hold.title_view.text = asJsonObject["product_name"].asString
@@ -186,7 +186,7 @@ class SpikeListAdapter(private val context: SpikeFragment, val activity: BaseAct
                         hold.image_view.layoutParams.width = ToolUtil.dip2px(activity, 104.0)
                         hold.image_view.layoutParams.height = ToolUtil.dip2px(activity, 104.0)
                         hold.image_broder_view.layoutParams.height = ToolUtil.dip2px(activity, 104.0)
-                        hold.image_broder_view.layoutParams.height = ToolUtil.dip2px(activity, 104.0)
+                        hold.image_broder_view.layoutParams.width = ToolUtil.dip2px(activity, 104.0)
                         hold.date_text.visibility = View.GONE
                         hold.cut_time.visibility = View.VISIBLE
                         val mTime = System.currentTimeMillis()

@@ -72,7 +72,7 @@ class SuspendClockActivity : BaseActivity() {
             clock_curt.setTextColor(getColor(R.color.GraryHeavyColor))
             clock_skip.visibility = View.GONE
             // Slides the segment indicator back under the clock tab. The countdown tab uses 92 dp.
-            ObjectAnimator.ofFloat(clock_seg, "translationX", 0f, ToolUtil.dip2px(this, 0.0)).setDuration(200).start()
+            ObjectAnimator.ofFloat(clock_seg, "translationX", 0f, ToolUtil.dip2px(this, 0.0).toFloat()).setDuration(200).start()
             is_curt = false
             circle_view_bg.setImageResource(R.mipmap.circle)
 
@@ -95,7 +95,7 @@ class SuspendClockActivity : BaseActivity() {
             clock_time.setTextColor(getColor(R.color.GraryHeavyColor))
             clock_curt.setTextColor(getColor(R.color.BlackColor))
             clock_skip.visibility = View.VISIBLE
-            ObjectAnimator.ofFloat(clock_seg, "translationX", 0f, ToolUtil.dip2px(this, 92.0)).setDuration(200).start()
+            ObjectAnimator.ofFloat(clock_seg, "translationX", 0f, ToolUtil.dip2px(this, 92.0).toFloat()).setDuration(200).start()
             is_curt = true
 
             // Rounds up to the next whole hour in the device's default time zone. For example,
@@ -361,16 +361,16 @@ class SuspendClockActivity : BaseActivity() {
         // setSelectOptions(one, two, three) lands on the displayed target.
         for (i in 0..59) {
             if (i < 10) {
-                mHoursOld.add("0$i时")
-                mMinuteOld.add("0$i分")
-                mSecondOld.add("0$i秒")
+                mHoursOld.add("0${i}时")
+                mMinuteOld.add("0${i}分")
+                mSecondOld.add("0${i}秒")
             } else if(i < 24) {
-                mHoursOld.add("$i时")
-                mMinuteOld.add("$i分")
-                mSecondOld.add("$i秒")
+                mHoursOld.add("${i}时")
+                mMinuteOld.add("${i}分")
+                mSecondOld.add("${i}秒")
             } else {
-                mMinuteOld.add("$i分")
-                mSecondOld.add("$i秒")
+                mMinuteOld.add("${i}分")
+                mSecondOld.add("${i}秒")
             }
         }
         // The picker is built and filled only once. Later calls just reselect and show it.

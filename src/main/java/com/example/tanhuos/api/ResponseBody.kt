@@ -1,0 +1,3 @@
+package com.example.tanhuos.api
+
+class ResponseBody(val data: String = "")

@@ -1,0 +1,5 @@
+package com.example.tanhuos.ui.idcard
+
+import com.example.tanhuos.base.BaseActivity
+
+class ContactSettingActivity : BaseActivity()

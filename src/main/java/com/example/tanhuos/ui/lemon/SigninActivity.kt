@@ -1,0 +1,5 @@
+package com.example.tanhuos.ui.lemon
+
+import com.example.tanhuos.base.BaseActivity
+
+class SigninActivity : BaseActivity()

@@ -1,0 +1,5 @@
+package com.example.tanhuos.ui.message
+
+import com.example.tanhuos.base.BaseActivity
+
+class MessageRootActivity : BaseActivity()

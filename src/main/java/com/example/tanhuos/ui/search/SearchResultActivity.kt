@@ -1,0 +1,5 @@
+package com.example.tanhuos.ui.search
+
+import com.example.tanhuos.base.BaseActivity
+
+class SearchResultActivity : BaseActivity()

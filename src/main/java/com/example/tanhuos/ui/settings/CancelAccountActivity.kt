@@ -1,0 +1,5 @@
+package com.example.tanhuos.ui.settings
+
+import com.example.tanhuos.base.BaseActivity
+
+class CancelAccountActivity : BaseActivity()

@@ -1,0 +1,5 @@
+package com.example.tanhuos.ui.taobao
+
+import com.example.tanhuos.base.BaseActivity
+
+class TaoBaoSkipActivity : BaseActivity()

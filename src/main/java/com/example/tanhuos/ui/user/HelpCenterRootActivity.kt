@@ -1,0 +1,5 @@
+package com.example.tanhuos.ui.user
+
+import com.example.tanhuos.base.BaseActivity
+
+class HelpCenterRootActivity : BaseActivity()
