@@ -5,10 +5,12 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.location.Address
 import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -25,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import java.io.File
+import java.time.Duration
 import java.util.Locale
 
 // Starts the app under Robolectric (only with -Dtest=Launch): -Dlaunch.activity=ui.deal.DealDetailActivity
@@ -37,15 +40,8 @@ class Launch {
     // The device's geocoder: every fix is in Shanghai
     @Implements(Geocoder::class)
     class ShanghaiGeocoder {
-        companion object {
-            @JvmStatic @Implementation fun isPresent() = true
-        }
-
         @Implementation fun getFromLocation(lat: Double, lon: Double, max: Int): List<Address> =
             listOf(Address(Locale.CHINA).apply { latitude = lat; longitude = lon; locality = "上海市" })
-
-        @Implementation fun getFromLocation(lat: Double, lon: Double, max: Int, listener: Geocoder.GeocodeListener) =
-            listener.onGeocode(getFromLocation(lat, lon, max))
     }
 
     private var step = 0
@@ -57,9 +53,8 @@ class Launch {
         File("target/launch").deleteRecursively()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val location = shadowOf(app.getSystemService(LocationManager::class.java))
-        location.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         location.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 31.2304; longitude = 121.4737; time = System.currentTimeMillis()
+            latitude = 31.2304; longitude = 121.4737
         })
 
         val intent = Intent(app, Class.forName("com.example.tanhuos." + System.getProperty("launch.activity", "MainActivity")))
@@ -90,9 +85,13 @@ class Launch {
     private fun show(activity: Activity) {
         settle(1500)
         val decor = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        // Robolectric draws no frames: a second passes and a draw ends slides such as the drawer's
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        decor.draw(Canvas(bitmap))
+        settle()
         println("== step $step: ${activity.javaClass.name}")
         texts(decor).forEach { println("  $it") }
-        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         decor.draw(Canvas(bitmap))
         val out = File("target/launch/$step.png").absoluteFile
         out.parentFile.mkdirs()
@@ -103,7 +102,7 @@ class Launch {
 
     private fun texts(v: View): List<String> = when {
         !v.isShown -> emptyList()
-        v is TextView -> listOf(v.text.toString()).filter { it.isNotBlank() }
+        v is TextView -> listOf(v.text.toString()).filter { it.isNotBlank() && v.getGlobalVisibleRect(Rect()) }
         v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
         else -> emptyList()
     }

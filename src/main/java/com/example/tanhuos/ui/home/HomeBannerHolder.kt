@@ -5,15 +5,24 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.google.gson.JsonObject
+import com.youth.banner.Banner
 import com.youth.banner.adapter.BannerAdapter
 
 /**
  * The home banner: one image per item ("img_url"). Taps reach the Banner's OnBannerListener.
  */
 class HomeBannerHolder : BannerAdapter<JsonObject, HomeBannerHolder.BannerViewHolder>(ArrayList()) {
+    private var pager: RecyclerView? = null
 
     fun setDataBanners(list: ArrayList<JsonObject>) {
         setDatas(list)
+        // The banner was set up while empty: start on the first item, not on the loop's copy of the last.
+        (pager?.parent?.parent as? Banner<*, *>)?.run { setCurrentItem(startPosition, false) }
+    }
+
+    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+        super.onAttachedToRecyclerView(recyclerView)
+        pager = recyclerView
     }
 
     override fun onCreateHolder(parent: ViewGroup, viewType: Int): BannerViewHolder {

@@ -22,6 +22,8 @@ class NoticeListAdapter(private val activity: MyNoticeListActivity) : RecyclerVi
     inner class ViewHold(mView: View) : RecyclerView.ViewHolder(mView) {
         val image_view: ImageView = mView.findViewById(R.id.image_view)
         val title_view: TextView = mView.findViewById(R.id.title_view)
+        val channel_img: ImageView = mView.findViewById(R.id.channel_img)
+        val chanel_name: TextView = mView.findViewById(R.id.chanel_name)
         val money_text: TextView = mView.findViewById(R.id.money_text)
         val date_text: TextView = mView.findViewById(R.id.date_text)
         val notice_btn: TextView = mView.findViewById(R.id.notice_btn)
@@ -52,9 +54,11 @@ class NoticeListAdapter(private val activity: MyNoticeListActivity) : RecyclerVi
         val hold = holder as ViewHold
         val productId = item["product_id"].asString
         hold.title_view.text = item["product_name"].asString
+        hold.chanel_name.text = item["channel_name"].asString
         hold.money_text.text = item["price"].asString
         hold.date_text.text = "| " + ToolUtil.timeToNow(item["public_time"].asString.replace(" ", "T"))
         Glide.with(activity).load(item["product_img_url"].asString).into(hold.image_view)
+        Glide.with(activity).load(item["channel_img_url"].asString).into(hold.channel_img)
         val booked = ecomproductMap[productId]?.asJsonObject?.get("is_book")?.asBoolean == true
         hold.notice_btn.text = if (booked) "取消订阅" else "提醒我"
         hold.notice_btn.setTextColor(activity.getColorStateList(if (booked) R.color.TabbarColor else R.color.BlackColor))

@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.example.tanhuos.R
+import com.example.tanhuos.utils.ToolUtil
 import com.orhanobut.dialogplus.DialogPlus
 import com.orhanobut.dialogplus.ViewHolder
 
@@ -17,6 +18,7 @@ class IosBottomListWindow(private val activity: Activity) {
     private val dialog = DialogPlus.newDialog(activity)
         .setContentHolder(ViewHolder(view))
         .setGravity(Gravity.BOTTOM)
+        .setPadding(ToolUtil.dip2px(10f), ToolUtil.dip2px(10f), ToolUtil.dip2px(10f), ToolUtil.dip2px(10f))
         .setOverlayBackgroundResource(R.color.WhiteColorTranspant)
         .setContentBackgroundResource(R.color.transparent)
         .create()

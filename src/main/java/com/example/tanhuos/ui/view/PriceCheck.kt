@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.example.tanhuos.R
 import com.example.tanhuos.api.HttpHelps
+import com.example.tanhuos.utils.ToolUtil
 import com.orhanobut.dialogplus.DialogPlus
 import com.orhanobut.dialogplus.ViewHolder
 
@@ -22,6 +23,7 @@ class PriceCheck(private val activity: Activity) {
     private val dialog = DialogPlus.newDialog(activity)
         .setContentHolder(ViewHolder(view))
         .setGravity(Gravity.BOTTOM)
+        .setPadding(ToolUtil.dip2px(16f), ToolUtil.dip2px(16f), ToolUtil.dip2px(16f), ToolUtil.dip2px(16f))
         .setOverlayBackgroundResource(R.color.WhiteColorTranspant)
         .setContentBackgroundResource(R.color.transparent)
         .create()

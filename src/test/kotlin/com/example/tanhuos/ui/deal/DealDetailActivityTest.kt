@@ -44,8 +44,8 @@ class DealDetailActivityTest {
     private fun <T : View> Activity.v(id: Int) = findViewById<T>(id)
     private fun Activity.text(id: Int) = v<TextView>(id).text.toString()
 
-    // A view shown anywhere in the window (dialogs included) with exactly this text
-    private fun Activity.find(text: String): View? = window.decorView.let { all(it) }.firstOrNull { it is TextView && it.text.toString() == text }
+    // A view anywhere in the window (dialogs included) with exactly this text
+    private fun Activity.find(text: String): View? = all(window.decorView).firstOrNull { it is TextView && it.text.toString() == text }
     private fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
 
     // taps a view after the debounce window of the last tap
@@ -112,16 +112,14 @@ class DealDetailActivityTest {
             tap(menu)
             val view = a.find(item)!!
             assertTrue(view.isShown)
-            println("DBG $item ${view.javaClass} ${view.hasOnClickListeners()} ${all(a.window.decorView).filterIsInstance<TextView>().map{it.text}}")
             tap(view)
-            println("DBG started ${shadowOf(a).peekNextStartedActivity()}")
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             assertFalse(view.isAttachedToWindow)
         }
         val edit = a.started()
         assertEquals(PublishDealActivity::class.java.name, edit.component!!.className)
         assertEquals("2", edit.getStringExtra("dynamic_id"))
-        assertNull(a.started())
+        assertNull(shadowOf(a).nextStartedActivity)
     }
 
     @Test fun sellerAvatarAndNameOpenUserCenter() {

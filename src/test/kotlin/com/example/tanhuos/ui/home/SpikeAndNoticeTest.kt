@@ -68,7 +68,7 @@ class SpikeAndNoticeTest {
     }
 
     @Test fun myNoticesPassedFirstThenOthersAndBooking() {
-        fun p(id: String, name: String) = """{"product_id":"$id","product_name":"$name","price":"9","product_img_url":"","public_time":"2030-01-01 10:00:00"}"""
+        fun p(id: String, name: String) = """{"product_id":"$id","product_name":"$name","price":"9","product_img_url":"","channel_name":"淘宝","channel_img_url":"","public_time":"2030-01-01 10:00:00"}"""
         val intent = Intent(getApplication(), MyNoticeListActivity::class.java).putExtra("array", "[${p("3005", "A")},${p("3002", "B")}]")
         val a = Robolectric.buildActivity(MyNoticeListActivity::class.java, intent).setup().get()
         val list = a.findViewById<RecyclerView>(R.id.list_view)

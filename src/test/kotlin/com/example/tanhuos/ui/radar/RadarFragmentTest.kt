@@ -1,5 +1,7 @@
 package com.example.tanhuos.ui.radar
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -22,10 +24,8 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.constant.RefreshState
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import org.junit.After
+import org.junit.*
 import org.junit.Assert.*
-import org.junit.Before
-import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -68,7 +68,7 @@ class RadarFragmentTest {
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
     private fun text(id: Int) = text(a.window.decorView, id)
     private fun shown(id: Int) = a.findViewById<View>(id).visibility == View.VISIBLE
-    private fun names() = (0 until list.childCount).map { text(list.getChildAt(it), R.id.radar_item_name) }
+    private fun names(id: Int = R.id.radar_item_name) = (0 until list.childCount).map { text(list.getChildAt(it), id) }
     private fun channel(vararg ids: String) = EventBusUtils.post(EventCode.CHANGE_RADAR_CHANNEL, arrayListOf(arrayListOf(*ids)))
     private fun pick(i: Int) {
         a.mDrawer!!.openDrawer(GravityCompat.END, false)
@@ -82,7 +82,7 @@ class RadarFragmentTest {
     @Test fun channelsAllPickedAndNone() {
         open()
         assertEquals("全部频道", text(R.id.radar_name))
-        assertEquals(setOf("贵州茅台自营店", "Nike SNKRS"), (0 until list.childCount).map { text(list.getChildAt(it), R.id.radar_item_channel) }.toSet())
+        assertEquals(setOf("贵州茅台自营店", "Nike SNKRS"), names(R.id.radar_item_channel).toSet())
         pick(2)
         until { list.adapter!!.itemCount == history("2").size }
         assertEquals("Nike SNKRS", text(R.id.radar_name))
@@ -165,7 +165,8 @@ class RadarFragmentTest {
         auto.performClick()
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, started().action)
         a.findViewById<View>(R.id.radar_menu_button).performClick()
-        until { a.mDrawer!!.isDrawerOpen(GravityCompat.END) }
+        val frame = Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
+        until { a.window.decorView.draw(frame); a.mDrawer!!.isDrawerOpen(GravityCompat.END) }  // the slide runs per drawn frame
         a.mDrawer!!.closeDrawer(GravityCompat.END, false)
         list.scrollBy(0, (250 * a.resources.displayMetrics.density).toInt())
         assertEquals(true, recorder.last(EventCode.RADAR_SCROLL_STATUS))

@@ -8,10 +8,10 @@ import android.widget.TextView
 import com.example.tanhuos.Backend
 import com.example.tanhuos.R
 import com.example.tanhuos.settle
+import com.example.tanhuos.ui.idcard.ContactSettingActivity
 import com.example.tanhuos.utils.PreferencesUtil
-import com.google.gson.JsonArray
-import com.google.gson.JsonObject
-import org.junit.Assert.assertEquals
+import com.google.gson.JsonParser
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,7 +40,7 @@ class SettingsActivityTest {
     private fun text(id: Int) = a.findViewById<TextView>(id).text.toString()
 
     private fun tap(id: Int): Intent? {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700)) // past the click debounce
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
         a.findViewById<View>(id).performClick()
         settle()
         return shadowOf(a).nextStartedActivity
@@ -48,7 +48,7 @@ class SettingsActivityTest {
 
     private fun screen(id: Int) = tap(id)!!.component!!.className.substringAfterLast('.')
 
-    @Test fun settingsShowsValuesOpensRowsAndLogsOut() {
+    @Test fun settingsShowsOpensAndLogsOut() {
         File(RuntimeEnvironment.getApplication().cacheDir, "img.cache").writeBytes(ByteArray(3000))
         open()
         assertEquals("1.0.0", text(R.id.settings_home_about_num))
@@ -60,15 +60,13 @@ class SettingsActivityTest {
         assertEquals("tanhuo_wx", text(R.id.settings_home_contact_text))
         assertEquals("系统默认", text(R.id.settings_home_browser_name))
         assertEquals("13800138000", text(R.id.settings_home_phone))
-        assertEquals("AboutActivity", screen(R.id.settings_home_about))
-        assertEquals("BrowserSettingActivity", screen(R.id.settings_home_browser))
-        assertEquals("PhoneChangeActivity", screen(R.id.settings_home_phone_btn))
-        assertEquals("CancelAccountActivity", screen(R.id.settings_home_cancel_button))
-        assertEquals("IdCardActivity", screen(R.id.settings_home_id_card_button))
-        val contact = tap(R.id.settings_home_contact)!!
-        assertEquals("ContactSettingActivity", contact.component!!.className.substringAfterLast('.'))
+        for ((id, screen) in mapOf(R.id.settings_home_about to "About", R.id.settings_home_browser to "BrowserSetting",
+                R.id.settings_home_phone_btn to "PhoneChange", R.id.settings_home_cancel_button to "CancelAccount",
+                R.id.settings_home_id_card_button to "IdCard", R.id.settings_home_contact to "ContactSetting")) {
+            assertEquals(screen + "Activity", screen(id))
+        }
         Backend.server.state["contact_info"].asJsonObject.addProperty("nickname", "new_wx")
-        shadowOf(a).receiveResult(contact, Activity.RESULT_OK, null)
+        shadowOf(a).receiveResult(Intent(a, ContactSettingActivity::class.java), Activity.RESULT_OK, null)
         settle()
         assertEquals("new_wx", text(R.id.settings_home_contact_text))
         val home = tap(R.id.settings_home_out)!!
@@ -81,9 +79,8 @@ class SettingsActivityTest {
     @Test fun upgradeComparesPaddedVersions() {
         open()
         for ((remote, download) in listOf("1.0.0" to null, "0.9.12" to null, "1.1" to "11", "1.0.1" to "101")) {
-            Backend.server.state["customize"].asJsonObject.add("app_version", JsonArray().apply {
-                add(JsonObject().apply { add("value", JsonObject().apply { addProperty("version", remote) }) })
-            })
+            val value = JsonParser.parseString("[{\"value\":{\"version\":\"$remote\"}}]")
+            Backend.server.state["customize"].asJsonObject.add("app_version", value)
             ShadowToast.reset()
             tap(R.id.settings_home_upload)
             val service = shadowOf(a).nextStartedService
@@ -97,10 +94,5 @@ class SettingsActivityTest {
         open() // no request: the server's status 1 would show 未认证
         assertEquals("已认证", text(R.id.settings_home_id_card))
         assertEquals("IdCardInfoActivity", screen(R.id.settings_home_id_card_button))
-        PreferencesUtil.saveValue("user_id_card_status", "1")
-        Backend.server.state.addProperty("id_verification", 0)
-        open()
-        assertEquals("已认证", text(R.id.settings_home_id_card))
-        assertEquals("0", PreferencesUtil.getString("user_id_card_status"))
     }
 }

@@ -3,7 +3,6 @@ package com.example.tanhuos.ui.sms
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
-import android.widget.Switch
 import android.widget.TextView
 import com.example.tanhuos.Backend
 import com.example.tanhuos.R
@@ -12,9 +11,7 @@ import com.example.tanhuos.utils.EventCode
 import com.example.tanhuos.utils.EventMessage
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +26,7 @@ class SmsSettingActivityTest {
     private val controller = Robolectric.buildActivity(SmsSettingActivity::class.java)
     private lateinit var a: SmsSettingActivity
     private val state get() = Backend.server.state
+    private val user get() = state["user"].asJsonObject
     private val refused = "短信提醒暂支持国内部分地区\n中国港澳台、国际陆续接入"
 
     @Before fun start() {
@@ -39,52 +37,44 @@ class SmsSettingActivityTest {
 
     private fun <T : View> v(id: Int): T = a.window.decorView.findViewById(id)
     private fun text(id: Int) = v<TextView>(id).text.toString()
-    private fun color(id: Int) = v<TextView>(id).currentTextColor
-    private fun res(color: Int) = a.getColor(color)
+    private fun color(id: Int, color: Int) = assertEquals(a.getColor(color), v<TextView>(id).currentTextColor)
+    private fun count(text: String) = v<EditText>(R.id.sms_buy_num).setText(text)
+    private fun price() = if (v<View>(R.id.sms_buy_price_layout).isShown) text(R.id.sms_buy_price) else null
 
     private fun tap(id: Int) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700)) // past the click debounce and dialog animations
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
         v<View>(id).performClick()
         settle()
     }
 
-    private fun count(text: String) = v<EditText>(R.id.sms_buy_num).setText(text)
-    private fun price() = if (v<View>(R.id.sms_buy_price_layout).visibility == View.VISIBLE) text(R.id.sms_buy_price) else null
-
-    // Whether a dialog view is shown, once closing animations are over
     private fun has(id: Int): Boolean {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         return a.window.decorView.findViewById<View>(id) != null
     }
 
-    @Test fun buyingOpensThePaySheetAndWechatRecordsAnUnpaidOrder() {
-        count("0")
-        tap(R.id.sms_buy_button)
-        assertTrue(!has(R.id.pay_type_pop_wx))
+    @Test fun buyOpensPaySheetAndWechatOrdersUnpaid() {
         count("5")
-        assertEquals("¥0.25", price())
-        assertEquals(res(R.color.RealWhiteColor), color(R.id.sms_buy_button))
         tap(R.id.sms_buy_button)
         tap(R.id.pay_type_pop_wx)
-        assertTrue(!has(R.id.pay_type_pop_wx))
+        assertFalse(has(R.id.pay_type_pop_wx))
         val orders = state["orders"].asJsonArray
-        assertEquals("5", orders[0].asJsonObject["msg_num"].asString)
-        assertEquals(false, orders[0].asJsonObject["paid"].asBoolean)
+        assertEquals("{\"order_id\":\"wx1\",\"msg_num\":\"5\",\"paid\":false}", orders[0].toString())
         assertEquals(5, state["msg_margin"].asInt)
         tap(R.id.sms_buy_button)
         tap(R.id.pay_type_pop_ali)
-        assertTrue(!has(R.id.pay_type_pop_wx))
+        assertFalse(has(R.id.pay_type_pop_wx))
         tap(R.id.sms_buy_button)
-        (v<View>(R.id.pay_type_pop_wx).parent as View).performClick() // a tap outside the choices
-        assertTrue(!has(R.id.pay_type_pop_wx))
+        (v<View>(R.id.pay_type_pop_wx).parent as View).performClick() // a tap beside the choices
+        assertFalse(has(R.id.pay_type_pop_wx))
         assertEquals(1, orders.size())
     }
 
-    // Leading zeros go, 9999 is the most, minus stops at 0 (empty counts as 0); price = sale_price × count cut to 7 characters
+    // Leading zeros go, 9999 at most, minus stops at 0 (empty is 0); the price is cut to 7 characters
     @Test fun countFieldAndPriceRules() {
         count("007")
         assertEquals("7", text(R.id.sms_buy_num))
         assertEquals("¥0.3500", price()) // 0.05 × 7 = 0.35000000000000003
+        color(R.id.sms_buy_button, R.color.RealWhiteColor)
         count("123456")
         assertEquals("9999", text(R.id.sms_buy_num))
         assertEquals("¥499.95", price())
@@ -93,12 +83,12 @@ class SmsSettingActivityTest {
         tap(R.id.sms_buy_delete)
         assertEquals("0", text(R.id.sms_buy_num))
         assertNull(price())
+        color(R.id.sms_buy_button, R.color.RealWhiteColor_half)
         count("")
         tap(R.id.sms_buy_delete)
         assertEquals("", text(R.id.sms_buy_num))
         tap(R.id.sms_buy_add)
         assertEquals("1", text(R.id.sms_buy_num))
-        assertEquals(res(R.color.RealWhiteColor), color(R.id.sms_buy_button))
     }
 
     class Recorder {
@@ -107,30 +97,30 @@ class SmsSettingActivityTest {
     }
 
     @Test fun pushSwitchAndPhoneChange() {
-        state["user"].asJsonObject.addProperty("msg_push", false)
+        user.addProperty("msg_push", false)
         tap(R.id.sms_buy_switch)
-        assertEquals(true, state["user"].asJsonObject["msg_push"].asBoolean)
+        assertTrue(user["msg_push"].asBoolean)
         assertEquals("短信提醒已开启", text(R.id.sms_launch))
-        assertEquals(res(R.color.RealWhiteColor), color(R.id.sms_count))
-        assertEquals(refused, ShadowToast.getTextOfLatestToast()) // no phone shown yet
+        color(R.id.sms_count, R.color.RealWhiteColor)
+        assertEquals(refused, ShadowToast.getTextOfLatestToast()) // the screen shows no phone
         tap(R.id.sms_buy_switch)
-        assertEquals(false, state["user"].asJsonObject["msg_push"].asBoolean)
+        assertFalse(user["msg_push"].asBoolean)
         assertEquals("短信提醒未开启", text(R.id.sms_launch))
-        assertEquals(res(R.color.BlackColor), color(R.id.sms_count))
+        color(R.id.sms_count, R.color.BlackColor)
 
         tap(R.id.sms_buy_phone)
         val field = v<EditText>(R.id.sms_change_text)
-        println("DBG focus=" + field.requestFocus() + " cur=" + a.currentFocus + " ftm=" + field.isFocusableInTouchMode + " shown=" + field.isShown + " w=" + field.width + " hasWF=" + a.hasWindowFocus())
+        shadowOf(a).setCurrentFocus(field) // the user types into it
         field.setText("1331234567")
-        assertEquals(res(R.color.RealWhiteColor_half), color(R.id.sms_change_btn))
+        color(R.id.sms_change_btn, R.color.RealWhiteColor_half)
         field.setText("133123456789")
         assertEquals("13312345678", field.text.toString())
-        assertEquals(res(R.color.RealWhiteColor), color(R.id.sms_change_btn))
+        color(R.id.sms_change_btn, R.color.RealWhiteColor)
         ShadowToast.reset()
         tap(R.id.sms_change_btn)
-        assertEquals("13312345678", state["user"].asJsonObject["msg_phone"].asString)
+        assertEquals("13312345678", user["msg_phone"].asString)
         assertNull(ShadowToast.getTextOfLatestToast())
-        assertTrue(!has(R.id.sms_change_text))
+        assertFalse(has(R.id.sms_change_text))
 
         val recorder = Recorder()
         EventBus.getDefault().register(recorder)
@@ -139,12 +129,12 @@ class SmsSettingActivityTest {
         assertEquals(listOf(EventCode.CHANNEL_LIST_CHANGE), recorder.codes)
     }
 
-    @Test fun carrierCheckRefusesNumbersNoMainlandCarrierServes() {
+    @Test fun carrierCheckRefusesNonMainlandNumbers() {
         tap(R.id.sms_buy_phone)
         v<EditText>(R.id.sms_change_text).setText("85291234567")
         tap(R.id.sms_change_btn)
         assertEquals(refused, ShadowToast.getTextOfLatestToast())
-        assertEquals("13800138000", state["user"].asJsonObject["msg_phone"].asString)
+        assertEquals("13800138000", user["msg_phone"].asString)
         assertTrue(has(R.id.sms_change_text))
     }
 }

@@ -27,7 +27,8 @@ class SuspendClockActivityTest {
     private val hour = 3600_000L
     private fun toHour(c: Calendar) = listOf(Calendar.MINUTE, Calendar.SECOND, Calendar.MILLISECOND).forEach { c.set(it, 0) }
 
-    @Before fun setUp() = Backend.reset()
+    // Frames only when the clock moves: the screen's endless animations would keep idle() busy for ever
+    @Before fun setUp() { Backend.reset(); ShadowChoreographer.setPaused(true) }
 
     private fun start() = Robolectric.buildActivity(SuspendClockActivity::class.java).setup().get()
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))

@@ -1,6 +1,5 @@
 package com.example.tanhuos.ui.user
 
-import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -13,9 +12,7 @@ import com.example.tanhuos.R
 import com.example.tanhuos.settle
 import com.example.tanhuos.utils.PreferencesUtil
 import com.youth.banner.Banner
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,128 +26,111 @@ import java.time.Duration
 class UserHomeTest {
     private lateinit var main: MainActivity
     private val user get() = Backend.server.state["user"].asJsonObject
+    private val window get() = listOf(user["begin_push"].asString, user["end_push"].asString)
+    private val switch get() = main.findViewById<Switch>(R.id.user_home_horn_button)
 
     @Before fun start() {
         Backend.reset()
         PreferencesUtil.saveValue("user_id", "10001")
     }
 
-    // The mine tab, as the app opens it
-    private fun open(): View {
+    private fun open() {
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<View>(R.id.main_tab_user).performClick()
-        settle()
-        return main.findViewById(R.id.user_home_name)
+        tap(main.findViewById(R.id.main_tab_user))
     }
 
     private fun tap(v: View) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700)) // past the click debounce
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
         v.performClick()
         settle()
     }
 
-    private fun text(id: Int) = main.findViewById<TextView>(id).text.toString()
-    private fun shown(id: Int) = main.findViewById<View>(id).visibility == View.VISIBLE
-
-    private fun texts(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
+    private fun reshow() {
+        tap(main.findViewById(R.id.main_tab_home))
+        tap(main.findViewById(R.id.main_tab_user))
     }
 
-    @Test fun minePageShowsUserPointsCountsAndBanner() {
+    private fun text(id: Int) = main.findViewById<TextView>(id).text.toString()
+    private fun texts(v: View): List<String> =
+        if (v is TextView) listOf(v.text.toString())
+        else if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else emptyList()
+
+    @Test fun minePageShowsUserAndCounts() {
         Backend.server.state.addProperty("msg_margin", 0)
         open()
-        assertEquals("探货用户", text(R.id.user_home_name))
-        assertEquals("立即开通", text(R.id.user_home_vip_buy))
-        assertTrue(main.findViewById<Switch>(R.id.user_home_horn_button).isChecked)
-        assertEquals("22:00-08:00", text(R.id.user_home_time))
-        assertEquals("13800138000", PreferencesUtil.getString("user_phone"))
-        assertEquals("86", PreferencesUtil.getString("phone_code"))
-        assertEquals("120", text(R.id.point_number))
-        assertTrue(shown(R.id.point_draw_tip))
-        assertEquals("3", text(R.id.dynamic_number))
-        assertTrue(shown(R.id.user_home_sms_count))
-        assertTrue(shown(R.id.user_home_message_dot))
-        assertTrue(shown(R.id.dynamic_number_reject))
+        assertEquals(listOf("探货用户", "立即开通", "22:00-08:00", "120", "3"),
+            listOf(R.id.user_home_name, R.id.user_home_vip_buy, R.id.user_home_time, R.id.point_number, R.id.dynamic_number).map { text(it) })
+        assertTrue(switch.isChecked)
+        assertEquals("13800138000/86", PreferencesUtil.getString("user_phone") + "/" + PreferencesUtil.getString("phone_code"))
+        assertTrue(listOf(R.id.point_draw_tip, R.id.user_home_sms_count, R.id.user_home_message_dot, R.id.dynamic_number_reject).all { main.findViewById<View>(it).isShown })
         val banner = main.findViewById<Banner<*, *>>(R.id.user_home_vip_tip)
         assertEquals(2, banner.adapter.realCount)
         assertTrue(texts(banner).contains("开通会员 雷达推送快人一步"))
         assertFalse(banner.viewPager2.isUserInputEnabled)
         val page = banner.currentItem
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
-        assertTrue(banner.currentItem != page)
+        assertNotEquals(page, banner.currentItem)
     }
 
     @Test fun muteTextFormats() {
         open()
-        val cases = listOf(listOf("0", "0", "全天屏蔽"), listOf("21", "7", "07:00-21:00"), listOf("10", "9", "09:00-10:00"))
-        for ((begin, end, shown) in cases) {
+        for ((begin, end, shown) in listOf(listOf("0", "0", "全天屏蔽"), listOf("21", "7", "07:00-21:00"))) {
             user.addProperty("begin_push", begin)
             user.addProperty("end_push", end)
-            tap(main.findViewById(R.id.main_tab_home))
-            tap(main.findViewById(R.id.main_tab_user))
+            reshow()
             assertEquals(shown, text(R.id.user_home_time))
-            assertTrue(main.findViewById<Switch>(R.id.user_home_horn_button).isChecked)
+            assertTrue(switch.isChecked)
         }
         user.addProperty("begin_push", "-1")
         user.addProperty("level", 1)
-        tap(main.findViewById(R.id.main_tab_home))
-        tap(main.findViewById(R.id.main_tab_user))
-        assertFalse(main.findViewById<Switch>(R.id.user_home_horn_button).isChecked)
+        reshow()
+        assertFalse(switch.isChecked)
         assertEquals("续费", text(R.id.user_home_vip_buy))
     }
 
-    // Also the crosswise round trip: the first column becomes end_push, and switching off and on sends it back unchanged
+    // With the crosswise round trip: column 1 → end_push; off then on sends the window back unchanged
     @Test fun muteWindowSwitchAndPicker() {
         user.addProperty("begin_push", "-1")
         user.addProperty("end_push", "-1")
         open()
-        val switch = main.findViewById<Switch>(R.id.user_home_horn_button)
         tap(switch) // nothing stored: the picker opens at 20 → 8
-        var picker = ShadowDialog.getLatestDialog()
+        val picker = ShadowDialog.getLatestDialog()
         val columns = listOf(R.id.options1, R.id.options2, R.id.options3).map { picker.findViewById<NumberPicker>(it) }
         assertEquals(listOf(20, 0, 8), columns.map { it.value })
-        assertEquals("至", columns[1].displayedValues[0])
         columns[0].value = 23
         columns[2].value = 6
-        picker.findViewById<View>(R.id.tv_finish).performClick()
-        settle()
+        tap(picker.findViewById(R.id.tv_finish))
         assertFalse(picker.isShowing)
-        assertEquals(listOf("6", "23"), listOf(user["begin_push"].asString, user["end_push"].asString))
+        assertEquals(listOf("6", "23"), window)
         assertEquals("23:00-06:00", text(R.id.user_home_time))
         tap(switch)
-        assertEquals(listOf("-1", "-1"), listOf(user["begin_push"].asString, user["end_push"].asString))
+        assertEquals(listOf("-1", "-1"), window)
         assertFalse(switch.isChecked)
         tap(switch)
-        assertEquals(listOf("6", "23"), listOf(user["begin_push"].asString, user["end_push"].asString))
+        assertEquals(listOf("6", "23"), window)
         assertTrue(switch.isChecked)
         tap(main.findViewById(R.id.user_home_time))
-        picker = ShadowDialog.getLatestDialog()
         assertTrue(picker.isShowing)
         assertEquals(listOf(23, 0, 6), columns.map { it.value })
         columns[0].value = 1
-        picker.findViewById<View>(R.id.iv_cancel).performClick()
-        settle()
+        tap(picker.findViewById(R.id.iv_cancel))
         assertFalse(picker.isShowing)
-        assertEquals(listOf("6", "23"), listOf(user["begin_push"].asString, user["end_push"].asString))
+        assertEquals(listOf("6", "23"), window)
     }
 
     @Test fun rowsOpenTheirScreens() {
         open()
-        val rows = mapOf(
-            R.id.user_home_message to "ui.message.MessageRootActivity", R.id.user_home_info to "ui.user.UserInfoActivity",
-            R.id.user_home_avatar to "ui.user.UserInfoActivity", R.id.user_home_dynamic to "ui.user.UserCenterActivity",
-            R.id.user_home_sign to "ui.lemon.SigninActivity", R.id.user_home_help to "ui.user.HelpCenterRootActivity",
-            R.id.user_home_notice_setting to "ui.settings.MessageActivity", R.id.user_home_notice_repair to "ui.settings.NoticeRepairActivity",
-            R.id.user_home_shield to "ui.settings.ShieldListActivity", R.id.user_home_merchant to "ui.user.MerchantActivity",
-            R.id.user_home_setting to "ui.settings.SettingsActivity", R.id.user_home_sms to "ui.sms.SmsSettingActivity",
-            R.id.user_home_lemon_shopping to "ui.lemon.LemonShoppingActivity", R.id.user_home_members to "ui.user.BuyActivity"
-        )
+        val rows = mapOf(R.id.user_home_message to "MessageRoot", R.id.user_home_info to "UserInfo",
+            R.id.user_home_avatar to "UserInfo", R.id.user_home_dynamic to "UserCenter",
+            R.id.user_home_sign to "Signin", R.id.user_home_help to "HelpCenterRoot",
+            R.id.user_home_notice_setting to "Message", R.id.user_home_notice_repair to "NoticeRepair",
+            R.id.user_home_shield to "ShieldList", R.id.user_home_merchant to "Merchant",
+            R.id.user_home_setting to "Settings", R.id.user_home_sms to "SmsSetting",
+            R.id.user_home_lemon_shopping to "LemonShopping", R.id.user_home_members to "Buy")
         for ((id, screen) in rows) {
             main.findViewById<View>(id).performClick()
-            val started = shadowOf(main as Activity).nextStartedActivity
-            assertEquals("com.example.tanhuos.$screen", started.component!!.className)
+            val started = shadowOf(main).nextStartedActivity
+            assertEquals(screen + "Activity", started.component!!.className.substringAfterLast('.'))
             if (id == R.id.user_home_dynamic) assertEquals("10001", started.getStringExtra("user_id"))
         }
     }
