@@ -26,6 +26,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.time.Duration
 import java.util.Locale
@@ -49,6 +50,8 @@ class Launch {
     @Test
     fun run() {
         if (System.getProperty("server_url") == null) Backend.server
+        // frames run only as the clock moves on, so endless frame loops (the clock screen) don't hang idle()
+        ShadowChoreographer.setPaused(true)
         val app = RuntimeEnvironment.getApplication()
         File("target/launch").deleteRecursively()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -84,10 +87,10 @@ class Launch {
     // Lets the requests settle, prints the texts on screen and saves the window as a PNG
     private fun show(activity: Activity) {
         settle(1500)
-        val decor = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         // Robolectric draws no frames: a second passes and a draw ends slides such as the drawer's
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val decor = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         decor.draw(Canvas(bitmap))
         settle()
         println("== step $step: ${activity.javaClass.name}")

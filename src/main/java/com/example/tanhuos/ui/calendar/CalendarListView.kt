@@ -31,7 +31,9 @@ class CalendarListView(context: Context, attrs: AttributeSet?) : ExpandableListV
         if (group < 0 || group >= adapter.groupCount) return
         val header = adapter.getGroupView(group, true, pinnedHeader, this)
         pinnedHeader = header
-        header.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
+        val height = header.layoutParams?.height ?: 0
+        header.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+            if (height > 0) MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY) else MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
         header.layout(0, 0, width, header.measuredHeight)
         header.draw(canvas)
     }

@@ -17,7 +17,7 @@ class HomeBannerHolder : BannerAdapter<JsonObject, HomeBannerHolder.BannerViewHo
     fun setDataBanners(list: ArrayList<JsonObject>) {
         setDatas(list)
         // The banner was set up while empty: start on the first item, not on the loop's copy of the last.
-        (pager?.parent?.parent as? Banner<*, *>)?.run { setCurrentItem(startPosition, false) }
+        (pager?.parent?.parent as? Banner<*, *>)?.run { setCurrentItem(startPosition, false).setIndicatorPageChange() }
     }
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {

@@ -27,7 +27,7 @@ class SuspendClockActivityTest {
     private val hour = 3600_000L
     private fun toHour(c: Calendar) = listOf(Calendar.MINUTE, Calendar.SECOND, Calendar.MILLISECOND).forEach { c.set(it, 0) }
 
-    // Frames only when the clock moves: the screen's endless animations would keep idle() busy for ever
+    // frames only as the clock moves: the endless animations would keep idle() busy
     @Before fun setUp() { Backend.reset(); ShadowChoreographer.setPaused(true) }
 
     private fun start() = Robolectric.buildActivity(SuspendClockActivity::class.java).setup().get()
@@ -74,11 +74,11 @@ class SuspendClockActivityTest {
         val a = start()
         a.tap(R.id.clock_curt)
         val next = Calendar.getInstance().apply { add(Calendar.HOUR, 1) }.also(::toHour)
-        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.clock_skip).visibility)
+        assertTrue(a.findViewById<View>(R.id.clock_skip).isShown)
         assertEquals(SimpleDateFormat("HH:mm:ss").format(next.time), a.text(R.id.clock_skip_time))
         a.wait(R.id.clock_text_view) { left(next.timeInMillis) }
         a.tap(R.id.clock_time)
-        assertEquals(View.GONE, a.findViewById<View>(R.id.clock_skip).visibility)
+        assertFalse(a.findViewById<View>(R.id.clock_skip).isShown)
         a.wait(R.id.clock_text_view) { gmt8(System.currentTimeMillis()) }
     }
 
@@ -108,10 +108,10 @@ class SuspendClockActivityTest {
 
         val soon = Calendar.getInstance().apply { add(Calendar.SECOND, 2) }
         a.pick(soon.get(Calendar.HOUR_OF_DAY), soon.get(Calendar.MINUTE), soon.get(Calendar.SECOND))
-        val format = SimpleDateFormat("HH:mm:ss")
-        assertEquals(format.format(soon.time), a.text(R.id.clock_skip_time))
+        val hms = SimpleDateFormat("HH:mm:ss")
+        assertEquals(hms.format(soon.time), a.text(R.id.clock_skip_time))
         soon.add(Calendar.HOUR, 1)
-        a.wait(R.id.clock_skip_time) { format.format(soon.time) }
+        a.wait(R.id.clock_skip_time) { hms.format(soon.time) }
         idle(20)
         assertEquals("00:59", a.text(R.id.clock_text_view))
     }

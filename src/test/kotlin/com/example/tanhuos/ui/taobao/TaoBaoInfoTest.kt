@@ -75,8 +75,7 @@ class TaoBaoInfoTest {
         val info = """{"product_name":"Dunk","price":"799","product_img_url":"$img","goods_code":"G1003","link_urls":["https://a.cn/1"]}"""
         val a = start(TaoBaoOtherInfoActivity::class.java, "info" to info)
         assertEquals(listOf("Dunk", "¥799"), listOf(a.text(R.id.taobao_info_goods_name), a.text(R.id.taobao_info_price)))
-        assertEquals(listOf("Dunk"), a.tags().map { it.text.toString() })
-        assertEquals(listOf(0 to a.dp(100)), a.margins())
+        assertEquals(listOf("Dunk" to (0 to a.dp(100))), a.tags().map { it.text.toString() }.zip(a.margins()))
         assertEquals(View.VISIBLE, a.visible(R.id.taobao_info_price_check))
         a.tap(R.id.taobao_info_next)
         val (target, extras) = a.next()
