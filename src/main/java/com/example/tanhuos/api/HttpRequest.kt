@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
+import com.example.tanhuos.MainApplication
 
 class HttpError(val message: String)
 
@@ -13,6 +14,8 @@ class HttpError(val message: String)
  */
 class HttpRequest<T> internal constructor() {
     private val handler = Handler(Looper.getMainLooper())
+    // The app that asked; an answer that outlives it (tests start a new one each time) is dropped.
+    private val app = MainApplication.instance()
     private var successCallback: ((T) -> Unit)? = null
     private var errorCallback: ((HttpError) -> Unit)? = null
     private var owner: LifecycleOwner? = null
@@ -48,7 +51,7 @@ class HttpRequest<T> internal constructor() {
 
     @Suppress("UNCHECKED_CAST")
     private fun deliver() {
-        if (owner?.lifecycle?.currentState == Lifecycle.State.DESTROYED) {
+        if (app !== MainApplication.instance() || owner?.lifecycle?.currentState == Lifecycle.State.DESTROYED) {
             successCallback = null
             errorCallback = null
             return
