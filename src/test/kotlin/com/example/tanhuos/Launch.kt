@@ -93,6 +93,7 @@ class Launch {
         val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         decor.draw(Canvas(bitmap))
         settle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         println("== step $step: ${activity.javaClass.name}")
         texts(decor).forEach { println("  $it") }
         decor.draw(Canvas(bitmap))
