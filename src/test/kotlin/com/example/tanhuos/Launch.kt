@@ -96,6 +96,10 @@ class Launch {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         println("== step $step: ${activity.javaClass.name}")
         texts(decor).forEach { println("  $it") }
+        // views added since the last frame (the draw cards are rebuilt every 500 ms) get laid out first
+        decor.measure(View.MeasureSpec.makeMeasureSpec(decor.width, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(decor.height, View.MeasureSpec.EXACTLY))
+        decor.layout(0, 0, decor.width, decor.height)
         decor.draw(Canvas(bitmap))
         val out = File("target/launch/$step.png").absoluteFile
         out.parentFile.mkdirs()
