@@ -32,10 +32,10 @@ import java.time.Duration
 import java.util.Locale
 
 // Starts the app under Robolectric (only with -Dtest=Launch): -Dlaunch.activity=ui.deal.DealDetailActivity
-// -Dlaunch.extras='{"id":"1"}' -Dlaunch.taps=id1,id2,edit_id=text. Screenshots go to target/launch/.
+// -Dlaunch.extras='{"id":"1","type":1}' (numbers as Int extras) -Dlaunch.taps=id1,id2,edit_id=text. Screenshots go to target/launch/.
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xhdpi", shadows = [Launch.ShanghaiGeocoder::class])
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [Launch.ShanghaiGeocoder::class])
 class Launch {
 
     // The device's geocoder: every fix is in Shanghai
@@ -62,7 +62,7 @@ class Launch {
 
         val intent = Intent(app, Class.forName("com.example.tanhuos." + System.getProperty("launch.activity", "MainActivity")))
         Gson().fromJson(System.getProperty("launch.extras", "{}"), JsonObject::class.java).entrySet()
-            .forEach { intent.putExtra(it.key, it.value.asString) }
+            .forEach { if (it.value.asJsonPrimitive.isNumber) intent.putExtra(it.key, it.value.asInt) else intent.putExtra(it.key, it.value.asString) }
         var activity = start(intent)
         show(activity)
         System.getProperty("launch.taps", "").split(",").filter { it.isNotBlank() }.forEach { tap ->

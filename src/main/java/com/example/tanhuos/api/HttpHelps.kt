@@ -7,6 +7,7 @@ import com.google.gson.JsonObject
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import java.net.UnknownHostException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -68,6 +69,9 @@ class HttpHelps {
                 val text = conn.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
                 conn.disconnect()
                 request.finish(parse(text), null)
+            } catch (e: UnknownHostException) {
+                // worded as Android's resolver words it, which RadarFragment looks for
+                request.finish(null, HttpError("Unable to resolve host \"${URL(address).host}\": No address associated with hostname"))
             } catch (e: Exception) {
                 request.finish(null, HttpError(e.message ?: e.toString()))
             }

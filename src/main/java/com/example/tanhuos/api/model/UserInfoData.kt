@@ -9,5 +9,6 @@ data class UserInfoData(
         val name: String,
         val level: Int,
         val music: Map<String, String>,
-        val msg_push: Boolean?
+        val msg_push: Boolean?,
+        val msg_phone: String
 )

@@ -227,7 +227,9 @@ class SmsSettingActivity : AppCompatActivity() {
     }
 
     fun getUserInfo() {
-        Api.getUserInfo().success { }.setLifecycle(this)
+        Api.getUserInfo().success {
+            sms_buy_phone.text = it.msg_phone
+        }.setLifecycle(this)
     }
 
     /**

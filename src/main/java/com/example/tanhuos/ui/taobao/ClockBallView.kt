@@ -98,11 +98,12 @@ class ClockBallView private constructor(context: Context) : TimerTextView(contex
             val str = dateFormat.format(Date(now))
             return str.substring(0, 5) + "\n" + seconds(str.substring(6, 8), now % 1000 / 10)
         }
-        // The target moves on by whole hours once reached, as on the clock screen.
-        while (date.timeInMillis <= now) {
-            date.timeInMillis += 60 * 60 * 1000
+        // The target moves on by whole hours once reached, as on the clock screen, which rolls the Calendar itself.
+        var target = date.timeInMillis
+        while (target <= now) {
+            target += 60 * 60 * 1000
         }
-        val left = date.timeInMillis - now
+        val left = target - now
         return String.format("%02d:%02d", left / (60 * 60 * 1000), left % (60 * 60 * 1000) / (60 * 1000)) +
                 "\n" + seconds(String.format("%02d", left % (60 * 1000) / 1000), left % 1000 / 10)
     }

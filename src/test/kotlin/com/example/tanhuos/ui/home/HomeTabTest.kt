@@ -117,6 +117,9 @@ class HomeTabTest : HomeTestBase() {
         val chip = { i: Int -> chips.getChildAt(i) as ViewGroup }
         waitUntil { chips.childCount == 5 && cards.childCount == 9 }
         assertEquals(R.mipmap.snrks_icon_default_, res(chip(0).getChildAt(0)))
+        val countdown = cards.kids().map { it as ViewGroup }.first { "抽签剩余时间" in texts(it) }.kids()
+            .filterIsInstance<TextView>().first { it.text.matches(Regex("[\\d:]+")) }
+        assertEquals(View.TEXT_ALIGNMENT_CENTER, countdown.textAlignment)
         val first = cards.getChildAt(0)
         tick(500)
         assertNotSame(first, cards.getChildAt(0)) // rebuilt every 500 ms

@@ -23,7 +23,6 @@ import com.google.gson.JsonObject
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -125,8 +124,7 @@ class SpikeAndNoticeTest {
         assertEquals("去抽签", text(ing, R.id.notice_btn))
         val soon = text(row(list, "飞天茅台 抽签"), R.id.cut_time)
         assertTrue(soon.matches(Regex("01时[23]\\d分\\d\\d秒后公布")))
-        settle(1200)
-        assertNotEquals(soon, text(row(list, "飞天茅台 抽签"), R.id.cut_time))
+        waitUntil { text(row(list, "飞天茅台 抽签"), R.id.cut_time) != soon }
         val later = row(list, "Dunk Low 熊猫 抽签")
         assertTrue(text(later, R.id.date_text).matches(Regex("\\| (今天|明天|后天|\\d\\d-\\d\\d) \\d\\d:\\d\\d开始")))
         assertEquals(View.GONE, later.findViewById<View>(R.id.notice_btn).visibility)

@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.Switch
 import android.widget.TextView
@@ -216,13 +217,14 @@ class RadarFragmentTest {
         assertEquals("Air Jordan 1 High OG 芝加哥", names()[0])
     }
 
-    // Android names an unknown host "… No address associated with hostname"; here the failing address carries it
+    // an unknown host (an offline phone) tells of the lost connection; a refused connection of a failing network
     @Test fun errorTips() {
         open()
-        System.setProperty("server_url", Backend.server.url + "/No address associated")
+        System.setProperty("server_url", "http://tanhuo.invalid")
         channel("1", "贵州茅台自营店")
         until { shown(R.id.radar_not_register) }
         assertEquals("网络断开连接，建议切换网络环境哦", text(R.id.radar_tip))
+        assertEquals(R.mipmap.radar_no_connect, shadowOf(a.findViewById<ImageView>(R.id.radar_tip_icon).drawable).createdFromResId)
         System.setProperty("server_url", "http://127.0.0.1:1")
         channel("2", "Nike SNKRS")
         until { text(R.id.radar_tip).startsWith("网络似乎开小差了") }

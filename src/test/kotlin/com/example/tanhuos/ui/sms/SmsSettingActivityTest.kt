@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.example.tanhuos.Backend
 import com.example.tanhuos.R
 import com.example.tanhuos.settle
+import com.example.tanhuos.waitUntil
 import com.example.tanhuos.utils.EventCode
 import com.example.tanhuos.utils.EventMessage
 import org.greenrobot.eventbus.EventBus
@@ -71,6 +72,10 @@ class SmsSettingActivityTest {
 
     // Leading zeros go, 9999 at most, minus stops at 0 (empty is 0); the price is cut to 7 characters
     @Test fun countFieldAndPriceRules() {
+        val field = v<EditText>(R.id.sms_buy_num)
+        "123".forEach { field.text.insert(field.selectionStart, "$it") } // typed into the fresh field
+        assertEquals("123", text(R.id.sms_buy_num))
+        assertEquals("¥6.15", price())
         count("007")
         assertEquals("7", text(R.id.sms_buy_num))
         assertEquals("¥0.3500", price()) // 0.05 × 7 = 0.35000000000000003
@@ -97,12 +102,12 @@ class SmsSettingActivityTest {
     }
 
     @Test fun pushSwitchAndPhoneChange() {
+        waitUntil { text(R.id.sms_buy_phone) == "13800138000" }
         user.addProperty("msg_push", false)
         tap(R.id.sms_buy_switch)
         assertTrue(user["msg_push"].asBoolean)
         assertEquals("短信提醒已开启", text(R.id.sms_launch))
         color(R.id.sms_count, R.color.RealWhiteColor)
-        assertEquals(refused, ShadowToast.getTextOfLatestToast()) // the screen shows no phone
         tap(R.id.sms_buy_switch)
         assertFalse(user["msg_push"].asBoolean)
         assertEquals("短信提醒未开启", text(R.id.sms_launch))
@@ -116,11 +121,17 @@ class SmsSettingActivityTest {
         field.setText("133123456789")
         assertEquals("13312345678", field.text.toString())
         color(R.id.sms_change_btn, R.color.RealWhiteColor)
-        ShadowToast.reset()
         tap(R.id.sms_change_btn)
         assertEquals("13312345678", user["msg_phone"].asString)
-        assertNull(ShadowToast.getTextOfLatestToast())
+        assertNull(ShadowToast.getTextOfLatestToast()) // mainland numbers, at the switch and here
         assertFalse(has(R.id.sms_change_text))
+        waitUntil { text(R.id.sms_buy_phone) == "13312345678" }
+        // a number no mainland carrier serves, set elsewhere: shown on return, refused by the switch
+        user.addProperty("msg_phone", "85291234567")
+        controller.pause().resume()
+        waitUntil { text(R.id.sms_buy_phone) == "85291234567" }
+        tap(R.id.sms_buy_switch)
+        waitUntil { ShadowToast.getTextOfLatestToast() == refused }
 
         val recorder = Recorder()
         EventBus.getDefault().register(recorder)

@@ -118,7 +118,8 @@ class SuspendClockActivityTest {
 
     @Test fun floatingClockFollowsTheScreenAndHidesOnTap() {
         ShadowSettings.setCanDrawOverlays(false)
-        val a = start()
+        val screen = Robolectric.buildActivity(SuspendClockActivity::class.java).setup()
+        val a = screen.get()
         a.tap(R.id.start_button)
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(a).nextStartedActivityForResult.intent.action)
         val ball = ClockBallView.getInstance(a.applicationContext)
@@ -133,6 +134,14 @@ class SuspendClockActivityTest {
         waitUntil { idle(20); ball.text.matches(Regex(gmt8(System.currentTimeMillis() + 2 * hour) + "\n\\d\\d\\.\\d\\d 秒")) }
         a.tap(R.id.clock_curt)
         waitUntil { idle(20); ball.text.startsWith(a.text(R.id.clock_text_view) + "\n") }
+        // a target reached while the floating clock shows, after the screen went away and came back
+        a.tap(R.id.clock_local)
+        val soon = Calendar.getInstance().apply { add(Calendar.SECOND, 3) }
+        a.pick(soon.get(Calendar.HOUR_OF_DAY), soon.get(Calendar.MINUTE), soon.get(Calendar.SECOND))
+        screen.pause().stop().restart().resume()
+        soon.add(Calendar.HOUR, 1)
+        a.wait(R.id.clock_skip_time) { SimpleDateFormat("HH:mm:ss").format(soon.time) }
+        waitUntil { idle(20); ball.text.startsWith("00:59\n") && a.text(R.id.clock_text_view) == "00:59" }
 
         val codes = mutableListOf<Int>()
         val listener = object { @Subscribe fun on(e: EventMessage) { codes.add(e.code) } }
