@@ -123,7 +123,9 @@ class StubServer(port: Int = 0) {
             ok(list("booklist").filter { it.s("type") == p.s("type").ifEmpty { "0" } }.sortedBy { render(it.s("public_time")) })
         "/calendar/v2/user_ecomproduct_map" -> ok(state["book_map"])
         "/calendar/v2/ecomproduct_book" -> {
-            state["book_map"].asJsonObject.add(p.s("product_id"), obj("is_book" to (p.s("is_book") == "true")))
+            // a cancelled booking leaves the user's map
+            if (p.s("is_book") == "true") state["book_map"].asJsonObject.add(p.s("product_id"), obj("is_book" to true))
+            else state["book_map"].asJsonObject.remove(p.s("product_id"))
             ok(state["book_map"])
         }
         "/calendar/goods_details" -> state["goods"].asJsonObject[p.s("goods_code")]?.let { ok(it) } ?: reply(0, JsonNull.INSTANCE)

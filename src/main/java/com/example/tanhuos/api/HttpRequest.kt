@@ -3,6 +3,7 @@ package com.example.tanhuos.api
 import android.os.Handler
 import android.os.Looper
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import com.example.tanhuos.MainApplication
 
@@ -19,6 +20,9 @@ class HttpRequest<T> internal constructor() {
     private var successCallback: ((T) -> Unit)? = null
     private var errorCallback: ((HttpError) -> Unit)? = null
     private var owner: LifecycleOwner? = null
+    private var ownerDestroyed = false
+    // A removed fragment starts a new lifecycle once destroyed, so its destroy is caught as it happens.
+    private val destroyWatch = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_DESTROY) ownerDestroyed = true }
     // Touched on the main thread only.
     private var done = false
     private var result: T? = null
@@ -38,6 +42,7 @@ class HttpRequest<T> internal constructor() {
 
     fun setLifecycle(owner: LifecycleOwner) {
         this.owner = owner
+        owner.lifecycle.addObserver(destroyWatch)
     }
 
     internal fun finish(value: T?, error: HttpError?) {
@@ -46,12 +51,13 @@ class HttpRequest<T> internal constructor() {
             failure = error
             done = true
             deliver()
+            owner?.lifecycle?.removeObserver(destroyWatch)
         }
     }
 
     @Suppress("UNCHECKED_CAST")
     private fun deliver() {
-        if (app !== MainApplication.instance() || owner?.lifecycle?.currentState == Lifecycle.State.DESTROYED) {
+        if (app !== MainApplication.instance() || ownerDestroyed || owner?.lifecycle?.currentState == Lifecycle.State.DESTROYED) {
             successCallback = null
             errorCallback = null
             return

@@ -124,7 +124,7 @@ object ToolUtil {
                         JsonObject::class.java
                 )
                 val remoteVersion = versionInfo.get("version").asString.replace(".", "")
-                if (paddedVersion(remoteVersion) > paddedVersion(getVersionName().replace(".", ""))) {
+                if (paddedVersion(versionInfo.get("version").asString) > paddedVersion(getVersionName())) {
                     val intent = Intent(activity, DownloadService::class.java)
                     intent.putExtra("version", remoteVersion)
                     activity.startService(intent)
@@ -133,9 +133,11 @@ object ToolUtil {
         }
     }
 
-    // The dot-stripped version padded with trailing zeros to ten digits, as SettingsActivity compares them.
-    private fun paddedVersion(version: String): Long =
-        String.format("%s%0" + (10 - version.length) + "d", version, 0).toLong()
+    // Each part padded to three digits, then the whole with trailing zeros to eighteen, as SettingsActivity compares them.
+    private fun paddedVersion(version: String): Long {
+        val digits = version.split(".").joinToString("") { it.padStart(3, '0') }
+        return String.format("%s%0" + (18 - digits.length) + "d", digits, 0).toLong()
+    }
 
     fun showPopView(activity: Activity, icon: Int, text: String, button: String) {
         val popView = LayoutInflater.from(activity).inflate(R.layout.pop_view, null)

@@ -53,7 +53,8 @@ class HomeFragment : BaseFragment() {
         calendarView = inflater.inflate(R.layout.activity_calendar, null, false)
         transView = inflater.inflate(R.layout.page_mall_view, null, false)
         // List order fixes the page index: 0 home, 1 calendar, 2 trans. The title clicks,
-        // onPageSelected and CHANGE_TAN_HOME all depend on it.
+        // onPageSelected and CHANGE_TAN_HOME all depend on it. A recreated view drops the old pages.
+        pageListView.clear()
         pageListView.add(homeView)
         pageListView.add(calendarView)
         pageListView.add(transView)

@@ -134,15 +134,15 @@ class HomeHoldView(val mView: View,val context: AppCompatActivity) {
             val intent = Intent(context, BellActivity::class.java)
             intent.putExtra("scene","6") // 预告
             // Scene 6 is the draw preview sound; it falls back to 波点.caf when the user has none
-            // set.
-            intent.putExtra("music", userInfo!!.music["6"] ?: "波点.caf")
+            // set or the user info has not arrived.
+            intent.putExtra("music", userInfo?.music?.get("6") ?: "波点.caf")
             context.startActivity(intent)
         }
         // 通知音频
         city_voice.clickWithTrigger {
             val intent = Intent(context, BellActivity::class.java)
             intent.putExtra("scene","3")
-            intent.putExtra("music",userInfo!!.music["3"] ?: "波点.caf")
+            intent.putExtra("music",userInfo?.music?.get("3") ?: "波点.caf")
             context.startActivity(intent)
         }
 
@@ -269,7 +269,7 @@ class HomeHoldView(val mView: View,val context: AppCompatActivity) {
 
     private fun getBanner(){
         // Each item's "value" is itself a JSON string, parsed into the object the banner shows. An
-        // empty list hides the banner.
+        // empty list hides the banner. Every answer, or a failure, ends the pull-to-refresh.
         HttpHelps.Companion.get().getJsonObject("/user/customize",hashMapOf("key" to "new_home_banner")).success {
             val bannerList = ArrayList<JsonObject>()
             it["data"].asJsonArray.map {
@@ -283,11 +283,12 @@ class HomeHoldView(val mView: View,val context: AppCompatActivity) {
                PreferencesUtilCache.saveValue("home_banner",Gson().toJson(bannerList))
 
                (bannerView.adapter as HomeBannerHolder)?.setDataBanners(bannerList)
-
-               home_recyclerview_refresn_header.finishRefresh()
             }else{
                 bannerView.visibility = View.GONE
             }
+            home_recyclerview_refresn_header.finishRefresh()
+        }.error {
+            home_recyclerview_refresn_header.finishRefresh(false)
         }
     }
 
@@ -427,6 +428,7 @@ class HomeHoldView(val mView: View,val context: AppCompatActivity) {
             drawArray = JsonArray()
             drawTypes = mutableMapOf()
             drawShowArray = JsonArray()
+            key = ""
 
             home_darw_title_layout.removeAllViews()
 
@@ -561,8 +563,7 @@ class HomeHoldView(val mView: View,val context: AppCompatActivity) {
             pic_image.setRightBottomRadius(ToolUtil.dip2px(context,6.0))
             pic_image.setLeftBottomRadius(ToolUtil.dip2px(context,6.0))
             pic_image.layoutParams = pic_params
-            // The 500 ms loop can outlive the activity, and Glide rejects loads for a destroyed
-            // activity, so the image is skipped then.
+            // Glide rejects loads for a destroyed activity, so the image is skipped then.
             if(!context.isDestroyed) Glide.with(context).load(channel_infos.asJsonObject["img_urls"].asJsonArray.first().asString).centerCrop().into(pic_image)
             card.addView(pic_image)
 
@@ -765,9 +766,10 @@ class HomeHoldView(val mView: View,val context: AppCompatActivity) {
         }
 
         // Rebuilds every card every 500 ms so the countdowns tick. The loop ends once the section
-        // is no longer VISIBLE, which happens when the draw list comes back empty.
+        // is no longer VISIBLE, which happens when the draw list comes back empty, or once the
+        // activity is destroyed.
         if(home_draw_liner_layout.visibility == View.VISIBLE) Handler().postDelayed({
-            setDrawView()
+            if(!context.isDestroyed) setDrawView()
         },500)
     }
 
@@ -855,6 +857,8 @@ class HomeHoldView(val mView: View,val context: AppCompatActivity) {
 
         cityAreaId = areaId
         HttpHelps.Companion.get().getJsonObject("/calendar/cityChannels",hashMapOf("area_id" to areaId)).success {
+            // A reply for a city that is no longer selected is dropped.
+            if(areaId != cityAreaId) return@success
             var cityChannels =  it["data"].asJsonArray
             var urgent = JsonArray()
             var dataList = arrayListOf<JsonObject>()
@@ -915,9 +919,10 @@ class HomeHoldView(val mView: View,val context: AppCompatActivity) {
 
     @SuppressLint("SetTextI18n")
     private fun getFocusCity(){
-        areaList.clear()
-        allAreaListMap.clear()
         HttpHelps.Companion.get().getJsonObject("/user/area").success {
+            // Cleared only on the answer, so the tabs shown until then keep their cities.
+            areaList.clear()
+            allAreaListMap.clear()
             it["data"].asJsonArray.forEach {
                 var item = it.asJsonObject
                 // Each element of data is a group object whose first key holds that group's array

@@ -73,11 +73,9 @@ class MyNoticeListActivity : BaseActivity() {
         HttpHelps.get().getJsonObject(url = "/calendar/v2/user_ecomproduct_map",
                 hashMapOf("key" to "spike_back_banner"))
                 .success {
-                    // A null or empty map leaves the adapter's previous map in place.
-                    if (!it["data"].isJsonNull && it["data"].asJsonObject.size() > 0) {
-                        listAdapter.setEcomproductMap(it["data"].asJsonObject)
-                        listAdapter.notifyDataSetChanged()
-                    }
+                    // A null map means nothing is booked.
+                    listAdapter.setEcomproductMap(if (it["data"].isJsonNull) JsonObject() else it["data"].asJsonObject)
+                    listAdapter.notifyDataSetChanged()
                 }
     }
     fun ecomproductProduct(productId: String, book: Boolean) {

@@ -65,10 +65,8 @@ class SpikeFragment : BaseFragment() {
 
     private fun getBookMap() {
         HttpHelps.get().getJsonObject("/calendar/v2/user_ecomproduct_map").success {
-            if (!it["data"].isJsonNull) {
-                listAdapter.ecomproductMap = it["data"].asJsonObject
-                listAdapter.notifyDataSetChanged()
-            }
+            listAdapter.ecomproductMap = if (it["data"].isJsonNull) JsonObject() else it["data"].asJsonObject
+            listAdapter.notifyDataSetChanged()
         }.setLifecycle(this)
     }
 

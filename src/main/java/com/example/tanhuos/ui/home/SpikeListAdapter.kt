@@ -171,8 +171,9 @@ class SpikeListAdapter(private val context: SpikeFragment, val activity: BaseAct
                         }
                     }
                     hold.notice_btn.text = "提醒我"
+                    // A row without product_id can't be booked, so its tap does nothing.
                     hold.notice_btn.clickWithTrigger {
-                        context.ecomproductProduct(asJsonObject["product_id"].asString,true)
+                        asJsonObject["product_id"]?.let { context.ecomproductProduct(it.asString,true) }
                     }
                 }
             }else{
@@ -240,10 +241,10 @@ class SpikeListAdapter(private val context: SpikeFragment, val activity: BaseAct
                     }
                 }else{
                     // If the first link is neither taobao nor jd.com, the second link is tried,
-                    // and the code falls back to the first if the second is not one either. This
-                    // route needs at least two entries in link_urls.
+                    // and the code falls back to the first if the second is missing or not one
+                    // either.
                     url = if (!(url.contains("taobao")||url.contains("jd.com"))){
-                        listData[position].asJsonObject["link_urls"].asJsonArray[1].asString
+                        listData[position].asJsonObject["link_urls"].asJsonArray.elementAtOrNull(1)?.asString ?: url
                     }else{
                         url
                     }
@@ -347,10 +348,10 @@ class SpikeListAdapter(private val context: SpikeFragment, val activity: BaseAct
             // Refresh the list every 500 ms so the countdowns stay current
             timer = Timer()
             // The first refresh runs at once and then repeats every 500 ms. TimerTask runs off the
-            // main thread, so the refresh is posted to the UI thread.
+            // main thread, so the refresh is posted to the UI thread. The timer ends with the activity.
             timer!!.schedule(object : TimerTask() {
                 override fun run() {
-                    activity.runOnUiThread(java.lang.Runnable {
+                    if (activity.isDestroyed) timer?.cancel() else activity.runOnUiThread(java.lang.Runnable {
                         this@SpikeListAdapter.notifyDataSetChanged()
                     })
                 }

@@ -170,6 +170,8 @@ class calendarHoldView(val mView: View, val context: AppCompatActivity) {
                 // clears any earlier rows.
                 hold.noView.visibility = View.VISIBLE
             }
+            // Also when every day of the current month is before today.
+            if (data.isEmpty()) { hold.noView.visibility = View.VISIBLE; hold.lisView.hidePinnedHeaderView() }
             (hold.lisView.expandableListAdapter as CalendarAdapter).setData(data)
             var groupCount = hold.lisView.expandableListAdapter.groupCount
             // 默认全部展开
@@ -220,6 +222,8 @@ class calendarHoldView(val mView: View, val context: AppCompatActivity) {
                 return view === obj
             }
         }
+        // The listener of an earlier call is replaced, not added to.
+        pageView.clearOnPageChangeListeners()
         pageView.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {
             }

@@ -245,6 +245,8 @@ class RadarFragment : BaseFragment() {
     }
 
     fun initTimer() {
+        // A timer from an earlier empty channel list is stopped first.
+        if (this::timer.isInitialized) timer.cancel()
         timer = Timer()
         val item = Ref.IntRef()
         item.element = 0
@@ -302,6 +304,10 @@ class RadarFragment : BaseFragment() {
                     }
                     if (pageNum != "1" && it.size < 10) {
                         refreshVIew.setEnableLoadMore(false)
+                    } else if (pageNum == "1") {
+                        // A new first page (a refresh or another channel) loads on again.
+                        refreshVIew.setEnableLoadMore(true)
+                        refreshVIew.setNoMoreData(false)
                     }
                     pageNum = (pageNum.toInt()+1).toString()
                     if (isLoadMore) {
@@ -382,7 +388,7 @@ class RadarFragment : BaseFragment() {
 
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
-        if (hidden) {
+        if (!hidden) {
             if (isRefresh) {
                 pageNum = "1"
                 getListData()
@@ -462,6 +468,11 @@ class RadarFragment : BaseFragment() {
 
     override fun isRegisteredEventBus(): Boolean {
         return true
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (this::timer.isInitialized) timer.cancel()
     }
 
 }

@@ -160,16 +160,17 @@ class SettingsActivity : BaseActivity() {
                         JsonObject::class.java
                 )
                 var remoteVersion = versionInfo.get("version").asString;
-                remoteVersion = remoteVersion.replace(".", "");
-                // Pads the dot-stripped version with trailing zeros to ten digits so versions
-                // compare as numbers, e.g. "1.2.3" becomes "123" and then 1230000000.
-                val remoteVersionInt = String.format("%s%0" + (10 - remoteVersion.length) + "d", remoteVersion, 0).toLong()
+                remoteVersion = remoteVersion.split(".").joinToString("") { it.padStart(3, '0') };
+                // Each part is padded to three digits and the whole with trailing zeros to
+                // eighteen, so versions compare as numbers, e.g. "1.2.3" becomes "001002003" and
+                // then 1002003000000000.
+                val remoteVersionInt = String.format("%s%0" + (18 - remoteVersion.length) + "d", remoteVersion, 0).toLong()
 
                 var version = ToolUtil.getVersionName();
-                version = version.replace(".", "");
+                version = version.split(".").joinToString("") { it.padStart(3, '0') };
                 // The local version gets the same padding so both values have the same width, e.g.
-                // "1.2.10" gives 1210000000, which is below a remote "1.3" at 1300000000.
-                val versionInt = String.format("%s%0" + (10 - version.length) + "d", version, 0).toLong()
+                // "1.2.10" gives 1002010000000000, which is below a remote "1.3" at 1003000000000000.
+                val versionInt = String.format("%s%0" + (18 - version.length) + "d", version, 0).toLong()
 
                 if (remoteVersionInt > versionInt) {
                     var intent = Intent(this@SettingsActivity, DownloadService::class.java)

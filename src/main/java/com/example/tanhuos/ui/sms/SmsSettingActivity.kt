@@ -328,7 +328,7 @@ class SmsSettingActivity : AppCompatActivity() {
                                 val imm = this.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                                 imm.hideSoftInputFromWindow(currentFocus!!.windowToken, 0)
                             }.error{
-
+                                ToolUtil.makeToast(this, it.message).show()
                             }.setLifecycle(this)
                         }
                     },

@@ -283,15 +283,15 @@ class SuspendClockActivity : BaseActivity() {
                 ServerTimeUtil.getTime(3) {
                     // Server time minus device time at the moment of the callback. A server 1,200
                     // ms ahead gives +1200, which the frame listener adds to
-                    // System.currentTimeMillis().
-                    timeOffset = it - System.currentTimeMillis()
+                    // System.currentTimeMillis(). A reply after another source was picked is dropped.
+                    if (mType == type) timeOffset = it - System.currentTimeMillis()
                 }
             }
             "taobao" -> {
                 clock_taobao.setBackgroundResource(R.drawable.radio_8_bg_red)
                 clock_taobao.setTextColor(resources.getColor(R.color.RealWhiteColor))
                 ServerTimeUtil.getTime(1) {
-                    timeOffset = it - System.currentTimeMillis()
+                    if (mType == type) timeOffset = it - System.currentTimeMillis()
                 }
             }
             "jd" -> {
@@ -299,21 +299,21 @@ class SuspendClockActivity : BaseActivity() {
                 clock_jingdong.setTextColor(resources.getColor(R.color.RealWhiteColor))
                 // jd, douyin and suning all pass the same argument here.
                 ServerTimeUtil.getTime(2) {
-                    timeOffset = it - System.currentTimeMillis()
+                    if (mType == type) timeOffset = it - System.currentTimeMillis()
                 }
             }
             "douyin" -> {
                 clock_douyin.setBackgroundResource(R.drawable.radio_8_bg_red)
                 clock_douyin.setTextColor(resources.getColor(R.color.RealWhiteColor))
                 ServerTimeUtil.getTime(2) {
-                    timeOffset = it - System.currentTimeMillis()
+                    if (mType == type) timeOffset = it - System.currentTimeMillis()
                 }
             }
             "suning" -> {
                 clock_suning.setBackgroundResource(R.drawable.radio_8_bg_red)
                 clock_suning.setTextColor(resources.getColor(R.color.RealWhiteColor))
                 ServerTimeUtil.getTime(2) {
-                    timeOffset = it - System.currentTimeMillis()
+                    if (mType == type) timeOffset = it - System.currentTimeMillis()
                 }
             }
         }

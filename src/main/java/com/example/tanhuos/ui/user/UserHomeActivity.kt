@@ -113,12 +113,11 @@ class UserHomeActivity : BaseFragment() {
         vipBuy = root.findViewById(R.id.user_home_vip_buy)
         dynamic_number_reject = root.findViewById(R.id.dynamic_number_reject)
         user_home_sms_count = root.findViewById(R.id.user_home_sms_count)
-        // The click handlers are bound only after the first user-info reply arrives. Until then,
-        // taps on these rows do nothing.
+        // The click handlers are bound at once; those that need the user info wait for it.
         Api.getUserInfo().success {
             setViewData(it)
-            initEvent(root)
-        }
+        }.setLifecycle(this)
+        initEvent(root)
         HttpHelps.get().getJsonObject("/user/customize", hashMapOf("key" to "members_banner"))
             .success {
                 val list: MutableList<JsonElement> = ArrayList()
@@ -148,7 +147,7 @@ class UserHomeActivity : BaseFragment() {
             PreferencesUtil.saveValue("user_phone", it.phone)
             PreferencesUtil.saveValue("phone_code", it.phone_code)
             setViewData(it)
-        }
+        }.setLifecycle(this)
         HttpHelps.get().getJsonObject("/points_mall/points_num")
             .success {
                 signTextView.text = it.get("data").asJsonObject.get("points").asString
@@ -297,8 +296,8 @@ class UserHomeActivity : BaseFragment() {
         userTimeButton.clickWithTrigger {
             if (userInfo != null) {
                 // The first column is preselected with end_push and the third with begin_push,
-                // matching the order of the displayed range.
-                showTimeAlter(
+                // matching the order of the displayed range. With muting off it opens at 20 then 8.
+                if (userInfo!!.begin_push == "-1") showTimeAlter(20, 8) else showTimeAlter(
                     Integer.parseInt(userInfo!!.end_push),
                     Integer.parseInt(userInfo!!.begin_push)
                 )

@@ -35,7 +35,7 @@ class CityGeocoder {
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [CityGeocoder::class])
 abstract class HomeTestBase {
-    private val controller = Robolectric.buildActivity(MainActivity::class.java)
+    val controller = Robolectric.buildActivity(MainActivity::class.java)
     lateinit var a: MainActivity
     val state: JsonObject get() = Backend.server.state
     val banner get() = v<Banner<JsonObject, HomeBannerHolder>>(R.id.home_banner)
@@ -43,7 +43,7 @@ abstract class HomeTestBase {
     val refresher get() = v<SmartRefreshLayout>(R.id.home_recyclerview_refresn_header)
 
     @Before fun start() = Backend.reset()
-    @After fun stop() { controller.pause().stop().destroy() }
+    @After fun stop() { if (!controller.get().isDestroyed) controller.pause().stop().destroy() }
 
     fun launch() { a = controller.setup().get() }
     fun <T : View> v(id: Int): T = a.findViewById(id)
@@ -80,6 +80,17 @@ class HomeTabTest : HomeTestBase() {
         EventBusUtils.post(EventCode.CHANGE_TAN_HOME); selected(1)
     }
 
+    // a recreated view (detach, attach) shows its own new pages
+    @Test fun homeViewRecreated() {
+        launch()
+        val home = a.supportFragmentManager.fragments[0]
+        val old = v<View>(R.id.home_scroll_view)
+        a.supportFragmentManager.beginTransaction().detach(home).commitNow()
+        a.supportFragmentManager.beginTransaction().attach(home).commitNow(); tick()
+        val shown = v<View>(R.id.home_scroll_view)
+        assertTrue(shown.isAttachedToWindow && shown !== old)
+    }
+
     @Test fun bannerImagesOpenUrl() {
         launch()
         waitUntil { banner.adapter.realCount == 2 }; tick()
@@ -90,6 +101,14 @@ class HomeTabTest : HomeTestBase() {
         state["customize"].asJsonObject.add("new_home_banner", JsonArray())
         refresh()
         waitUntil { banner.visibility == View.GONE }
+        tick(); assertEquals(RefreshState.None, refresher.state)
+    }
+
+    @Test fun refreshEndsWhenTheBannerFails() {
+        launch(); settle()
+        System.setProperty("server_url", "http://127.0.0.1:1")
+        refresh(); settle(); tick()
+        assertEquals(RefreshState.None, refresher.state)
     }
 
     @Test fun toolsOpenTheirScreens() {
@@ -129,6 +148,10 @@ class HomeTabTest : HomeTestBase() {
         assertEquals("https://item.m.jd.com/product/100006.html", url())
         chip(2).performClick(); tick(500)
         assertEquals(9, cards.childCount)
+        controller.pause().stop().destroy() // the loop ends with the activity
+        val last = cards.getChildAt(0)
+        tick(1500)
+        assertSame(last, cards.getChildAt(0))
     }
 
     @Test fun hotCardsAndTidePlan() {
@@ -170,9 +193,25 @@ class HomeTabTest : HomeTestBase() {
         assertEquals(".ui.home.CityActivity", started())
     }
 
+    // a tap while the cities reload keeps the old tabs; the reload then selects the first city
+    @Test fun cityTapWhileCitiesReload() {
+        launch(); scroll.scrollTo(0, 60)
+        val row = v<ViewGroup>(R.id.home_city_liner_layout)
+        waitUntil { row.childCount == 3 }; tick()
+        EventBusUtils.post(EventCode.HOME_UPDATE_CITY)
+        row.getChildAt(1).performClick()
+        assertEquals(R.drawable.radio_4_bg_red, res(row.getChildAt(1)))
+        waitUntil { res(row.getChildAt(0)) == R.drawable.radio_4_bg_red }
+    }
+
     @Test fun soundIcons() {
-        launch()
+        System.setProperty("server_url", "http://127.0.0.1:1") // the user info fails: the default sound
+        launch(); settle()
         val (draw, city) = listOf(R.id.draw_voice, R.id.city_voice).map { v<ImageView>(it) }
+        city.performClick()
+        assertEquals("波点.caf", shadowOf(a).nextStartedActivity.getStringExtra("music"))
+        Backend.reset()
+        EventBusUtils.post(EventCode.UPDATE_HOME_VOICE)
         waitUntil { city.drawable != null }
         assertEquals(listOf(R.mipmap.msg_off_, R.mipmap.msg_on_), listOf(res(draw), res(city)))
         draw.performClick()

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment.getApplication
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
@@ -46,19 +47,24 @@ class SpikeAndNoticeTest {
 
     @Before fun start() { Backend.reset() }
 
+    private lateinit var controller: ActivityController<TodayListActivity>
+    private fun timers() = Thread.getAllStackTraces().keys.filter { it.name.startsWith("Timer-") && it.isAlive }.toSet()
+
     private fun today(type: Int? = null): RecyclerView {
         val intent = Intent(getApplication(), TodayListActivity::class.java)
         if (type != null) intent.putExtra("type", type)
-        val list = Robolectric.buildActivity(TodayListActivity::class.java, intent).setup().get().findViewById<RecyclerView>(R.id.spike_list)
+        controller = Robolectric.buildActivity(TodayListActivity::class.java, intent)
+        val list = controller.setup().get().findViewById<RecyclerView>(R.id.spike_list)
         waitUntil { list.childCount > 0 }
         return list
     }
 
+    private fun product(id: String) = Backend.server.state["booklist"].asJsonArray.map { it.asJsonObject }.first { it["product_id"].asString == id }
     private fun row(list: RecyclerView, name: String): View =
         (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView?>(R.id.title_view)?.text == name }
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
     private fun button(list: RecyclerView, name: String) = text(row(list, name), R.id.notice_btn)
-    private fun booked(id: String) = Backend.server.state["book_map"].asJsonObject[id].asJsonObject["is_book"].asBoolean
+    private fun booked(id: String) = Backend.server.state["book_map"].asJsonObject[id]?.asJsonObject?.get("is_book")?.asBoolean == true
     private fun started() = shadowOf(getApplication()).nextStartedActivity
     // past the 600 ms tap debounce
     private fun tap(v: View, id: Int = 0) {
@@ -68,6 +74,7 @@ class SpikeAndNoticeTest {
 
     @Test fun myNoticesPassedFirstThenOthersAndBooking() {
         fun p(id: String, name: String) = """{"product_id":"$id","product_name":"$name","price":"9","product_img_url":"","channel_name":"淘宝","channel_img_url":"","public_time":"2030-01-01 10:00:00"}"""
+        Backend.server.state["book_map"].asJsonObject.remove("3003")
         val intent = Intent(getApplication(), MyNoticeListActivity::class.java).putExtra("array", "[${p("3005", "A")},${p("3002", "B")}]")
         val a = Robolectric.buildActivity(MyNoticeListActivity::class.java, intent).setup().get()
         val list = a.findViewById<RecyclerView>(R.id.list_view)
@@ -87,11 +94,14 @@ class SpikeAndNoticeTest {
         tap(row(list, "B"), R.id.notice_btn)
         waitUntil { button(list, "B") == "提醒我" }
         assertTrue(!booked("3002"))
+        tap(row(list, "A"), R.id.notice_btn) // the last booking: the map comes back empty
+        waitUntil { button(list, "A") == "提醒我" }
         tap(a.findViewById(R.id.notice_info_back))
         assertTrue(a.isFinishing)
     }
 
     @Test fun spikeType0GroupsByHourAndBooks() {
+        product("3006").remove("product_id")
         val list = today()
         // every product sits under the header of its hour, one header per hour
         val rows = (list.adapter as SpikeListAdapter).listData.map { it.asJsonObject }
@@ -111,9 +121,13 @@ class SpikeAndNoticeTest {
         Backend.server.state["book_map"].asJsonObject.add("3004", JsonObject().apply { addProperty("is_book", true) })
         EventBusUtils.post(EventCode.BOOK_LIST_NOTIFY)
         waitUntil { button(list, "Dunk Low 熊猫") == "取消订阅" }
+        tap(row(list, "网易严选 茶具礼盒"), R.id.notice_btn) // no product_id: nothing to book
+        settle()
+        assertEquals("提醒我", button(list, "网易严选 茶具礼盒"))
     }
 
     @Test fun spikeType1ShowsResultCountdownOrStart() {
+        val before = timers()
         val list = today(1)
         val past = row(list, "Air Jordan 11 康扣 抽签")
         assertTrue(text(past, R.id.date_text).matches(Regex("\\| \\d\\d:\\d\\d公布")))
@@ -128,9 +142,14 @@ class SpikeAndNoticeTest {
         val later = row(list, "Dunk Low 熊猫 抽签")
         assertTrue(text(later, R.id.date_text).matches(Regex("\\| (今天|明天|后天|\\d\\d-\\d\\d) \\d\\d:\\d\\d开始")))
         assertEquals(View.GONE, later.findViewById<View>(R.id.notice_btn).visibility)
+        val countdown = timers() - before
+        assertEquals(1, countdown.size)
+        controller.pause().stop().destroy() // the countdown timer ends with the screen
+        waitUntil { countdown.none { it.isAlive } }
     }
 
     @Test fun linkRoutingFromRowAndImageTaps() {
+        product("3007")["link_urls"].asJsonArray.remove(1)
         val list = today()
         fun webUrl() = started().also { assertEquals(WebViewActivity::class.java.name, it.component!!.className) }.getStringExtra("url")
         tap(row(list, "飞天茅台 53度 500ml"))
@@ -143,6 +162,8 @@ class SpikeAndNoticeTest {
         tap(row(list, "网易严选 茶具礼盒"), R.id.image_view)
         assertNull(started())
         assertEquals("请安装网易严选", ShadowToast.getTextOfLatestToast())
+        tap(row(list, "公众号专享 茅台预约")) // its only link is neither taobao nor jd
+        assertEquals("https://mp.weixin.qq.com/s?id=3007&user_name=gh_tanhuo", webUrl())
         tap(row(list, "公众号专享 茅台预约"), R.id.image_view)
         assertEquals("https://mp.weixin.qq.com/s?id=3007&user_name=gh_tanhuo", webUrl())
     }

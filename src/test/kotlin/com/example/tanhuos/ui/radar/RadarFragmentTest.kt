@@ -78,6 +78,7 @@ class RadarFragmentTest {
         step(500)
     }
     private fun started() = shadowOf(a).nextStartedActivity
+    private fun timers() = Thread.getAllStackTraces().keys.filter { it.name.startsWith("Timer-") && it.isAlive }.toSet()
     private fun history(id: String) = state["radar_history"].asJsonArray.filter { it.asJsonObject["radar_id"].asString == id }
 
     @Test fun channelsAllPickedAndNone() {
@@ -183,6 +184,7 @@ class RadarFragmentTest {
 
     // [[id]] lists are "all channels" even for one id; [] is "none"; leaving "none" hides the intro
     @Test fun channelEventCases() {
+        val before = timers()
         open()
         channel("1")
         until { list.adapter!!.itemCount == history("1").size }
@@ -191,18 +193,24 @@ class RadarFragmentTest {
         EventBusUtils.post(EventCode.CHANGE_RADAR_CHANNEL, ArrayList<ArrayList<String>>())
         assertTrue(shown(R.id.no_channel_layout))
         assertEquals(0, list.adapter!!.itemCount)
+        EventBusUtils.post(EventCode.CHANGE_RADAR_CHANNEL, ArrayList<ArrayList<String>>()) // one banner timer runs
+        waitUntil { (timers() - before).size == 1 }
         EventBusUtils.post(EventCode.CHANGE_RADAR_CHANNEL, arrayListOf(arrayListOf("1"), arrayListOf("2")))
         assertFalse(shown(R.id.no_channel_layout))
         until { list.adapter!!.itemCount == 10 }
     }
 
-    // a full page keeps loading on; a short one ends it
+    // a full page keeps loading on; a short one ends it, until the list starts again
     @Test fun pagingEndsOnAShortPage() {
         open()
         assertTrue(refresh.autoLoadMore())
         until { list.adapter!!.itemCount == 13 && !refresh.isLoading }
         step(500)
         assertFalse(refresh.autoLoadMore())
+        EventBusUtils.post(EventCode.CHANGE_RADAR_CHANNEL, arrayListOf(arrayListOf("1"), arrayListOf("2")))
+        until { list.adapter!!.itemCount == 10 && !refresh.isRefreshing }
+        step(500)
+        assertTrue(refresh.autoLoadMore())
     }
 
     @Test fun refreshWithin20SecondsOnlyRebinds() {

@@ -75,10 +75,10 @@ class SettingsActivityTest {
         assertEquals("", PreferencesUtil.getString("user_phone") + PreferencesUtil.getString("user_id_card_status"))
     }
 
-    // Dot-stripped versions are padded to ten digits: "1.1" (1100000000) is newer than 1.0.0, "0.9.12" is not
+    // Versions compare part by part: "1.1" and "10.0.0" are newer than 1.0.0, "0.9.12" is not
     @Test fun upgradeComparesPaddedVersions() {
         open()
-        for ((remote, download) in listOf("1.0.0" to null, "0.9.12" to null, "1.1" to "11", "1.0.1" to "101")) {
+        for ((remote, download) in listOf("1.0.0" to null, "0.9.12" to null, "1.1" to "11", "1.0.1" to "101", "10.0.0" to "1000")) {
             val value = JsonParser.parseString("[{\"value\":{\"version\":\"$remote\"}}]")
             Backend.server.state["customize"].asJsonObject.add("app_version", value)
             ShadowToast.reset()

@@ -10,6 +10,7 @@ import com.example.tanhuos.Backend
 import com.example.tanhuos.MainActivity
 import com.example.tanhuos.R
 import com.example.tanhuos.settle
+import com.example.tanhuos.ui.settings.SettingsActivity
 import com.example.tanhuos.utils.PreferencesUtil
 import com.youth.banner.Banner
 import org.junit.Assert.*
@@ -116,6 +117,20 @@ class UserHomeTest {
         tap(picker.findViewById(R.id.iv_cancel))
         assertFalse(picker.isShowing)
         assertEquals(listOf("6", "23"), window)
+    }
+
+    // without the user info the rows still open; replies that come after the page is gone are dropped
+    @Test fun rowsWithoutUserInfoAndLateReplies() {
+        System.setProperty("server_url", "http://127.0.0.1:1")
+        open()
+        main.findViewById<View>(R.id.user_home_setting).performClick()
+        assertEquals(SettingsActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        Backend.reset()
+        val page = UserHomeActivity()
+        main.supportFragmentManager.beginTransaction().add(R.id.main_container, page).commitNow()
+        Thread.sleep(500) // its answers wait on the main looper
+        main.supportFragmentManager.beginTransaction().remove(page).commitNow()
+        settle()
     }
 
     @Test fun rowsOpenTheirScreens() {
