@@ -38,3 +38,6 @@ fun waitUntil(timeoutMs: Long = 5000, cond: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+// The java.util.Timer threads alive now
+fun timers() = Thread.getAllStackTraces().keys.filter { it.name.startsWith("Timer-") && it.isAlive }.toSet()

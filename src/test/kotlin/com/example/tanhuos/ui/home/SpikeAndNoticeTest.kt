@@ -12,6 +12,7 @@ import com.example.tanhuos.Backend
 import com.example.tanhuos.R
 import com.example.tanhuos.WebViewActivity
 import com.example.tanhuos.settle
+import com.example.tanhuos.timers
 import com.example.tanhuos.ui.today.TodayListActivity
 import com.example.tanhuos.utils.EventBusUtils
 import com.example.tanhuos.utils.EventCode
@@ -48,7 +49,6 @@ class SpikeAndNoticeTest {
     @Before fun start() { Backend.reset() }
 
     private lateinit var controller: ActivityController<TodayListActivity>
-    private fun timers() = Thread.getAllStackTraces().keys.filter { it.name.startsWith("Timer-") && it.isAlive }.toSet()
 
     private fun today(type: Int? = null): RecyclerView {
         val intent = Intent(getApplication(), TodayListActivity::class.java)

@@ -78,7 +78,6 @@ class RadarFragmentTest {
         step(500)
     }
     private fun started() = shadowOf(a).nextStartedActivity
-    private fun timers() = Thread.getAllStackTraces().keys.filter { it.name.startsWith("Timer-") && it.isAlive }.toSet()
     private fun history(id: String) = state["radar_history"].asJsonArray.filter { it.asJsonObject["radar_id"].asString == id }
 
     @Test fun channelsAllPickedAndNone() {
