@@ -181,13 +181,13 @@ class HomeHoldView(val mView: View,val context: AppCompatActivity) {
 
         (cityCopyTab.parent as HorizontalScrollView).setOnScrollChangeListener{ v, scrollX, scrollY, oldScrollX, oldScrollY ->
             if(cityCopyView.visibility == View.VISIBLE){
-                ((areaView.parent as HorizontalScrollView)as HorizontalScrollView).scrollTo(scrollX,scrollY)
+                (areaView.parent as HorizontalScrollView).scrollTo(scrollX,scrollY)
             }
         }
 
         (areaView.parent as HorizontalScrollView).setOnScrollChangeListener{ v, scrollX, scrollY, oldScrollX, oldScrollY ->
             if(cityCopyView.visibility == View.GONE){
-                ((cityCopyTab.parent as HorizontalScrollView)as HorizontalScrollView).scrollTo(scrollX,scrollY)
+                (cityCopyTab.parent as HorizontalScrollView).scrollTo(scrollX,scrollY)
             }
         }
 
@@ -270,7 +270,7 @@ class HomeHoldView(val mView: View,val context: AppCompatActivity) {
     private fun getBanner(){
         // Each item's "value" is itself a JSON string, parsed into the object the banner shows. An
         // empty list hides the banner. Every answer, or a failure, ends the pull-to-refresh.
-        HttpHelps.Companion.get().getJsonObject("/user/customize",hashMapOf("key" to "new_home_banner")).success {
+        HttpHelps.get().getJsonObject("/user/customize",hashMapOf("key" to "new_home_banner")).success {
             val bannerList = ArrayList<JsonObject>()
             it["data"].asJsonArray.map {
                 val item = it.asJsonObject
@@ -301,7 +301,7 @@ class HomeHoldView(val mView: View,val context: AppCompatActivity) {
         var smsList = emptyList<JsonElement>()
         var tools = JsonArray()
         var isResponse = false
-        HttpHelps.Companion.get().getJsonObject("/user/draw_sms").success {
+        HttpHelps.get().getJsonObject("/user/draw_sms").success {
             smsList = it["data"].asJsonArray.map {
                 it
             }
@@ -311,7 +311,7 @@ class HomeHoldView(val mView: View,val context: AppCompatActivity) {
             isResponse = true
         }
 
-        HttpHelps.Companion.get().getJsonObject("/user/quick_skip",hashMapOf("show_place" to "2")).success {
+        HttpHelps.get().getJsonObject("/user/quick_skip",hashMapOf("show_place" to "2")).success {
             // The quick_skip list is cached only when this reply is the second one and actually
             // renders.
             if(isResponse){
@@ -404,7 +404,7 @@ class HomeHoldView(val mView: View,val context: AppCompatActivity) {
     }
 
     private fun getHotGoodsList(){
-        HttpHelps.Companion.get().getJsonObject("/user/customize",hashMapOf("key" to "nice_banner")).success {
+        HttpHelps.get().getJsonObject("/user/customize",hashMapOf("key" to "nice_banner")).success {
             hotArray = arrayListOf<JsonObject>()
             it["data"].asJsonArray.map {
                 hotArray.add(Gson().fromJson(it.asJsonObject["value"].asString,JsonObject::class.java))
@@ -414,7 +414,7 @@ class HomeHoldView(val mView: View,val context: AppCompatActivity) {
             setHotProduct(hotArray)
 
             // Asked after setHotProduct, which clears hotView, so the tide card stays appended.
-            HttpHelps.Companion.get().getJsonObject("/calendar/tide_publish_plan").success(HotGoodsItemBuilder(this))
+            HttpHelps.get().getJsonObject("/calendar/tide_publish_plan").success(HotGoodsItemBuilder(this))
         }
     }
 
@@ -423,7 +423,7 @@ class HomeHoldView(val mView: View,val context: AppCompatActivity) {
      * as the full list.
      */
     private fun getDrawData(){
-        HttpHelps.Companion.get().getJsonObject("/calendar/import_draw").success {
+        HttpHelps.get().getJsonObject("/calendar/import_draw").success {
 
             drawArray = JsonArray()
             drawTypes = mutableMapOf()
@@ -856,7 +856,7 @@ class HomeHoldView(val mView: View,val context: AppCompatActivity) {
     private fun getCityChannelList(areaId:String){
 
         cityAreaId = areaId
-        HttpHelps.Companion.get().getJsonObject("/calendar/cityChannels",hashMapOf("area_id" to areaId)).success {
+        HttpHelps.get().getJsonObject("/calendar/cityChannels",hashMapOf("area_id" to areaId)).success {
             // A reply for a city that is no longer selected is dropped.
             if(areaId != cityAreaId) return@success
             var cityChannels =  it["data"].asJsonArray
@@ -919,7 +919,7 @@ class HomeHoldView(val mView: View,val context: AppCompatActivity) {
 
     @SuppressLint("SetTextI18n")
     private fun getFocusCity(){
-        HttpHelps.Companion.get().getJsonObject("/user/area").success {
+        HttpHelps.get().getJsonObject("/user/area").success {
             // Cleared only on the answer, so the tabs shown until then keep their cities.
             areaList.clear()
             allAreaListMap.clear()
