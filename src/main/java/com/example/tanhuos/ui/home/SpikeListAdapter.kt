@@ -309,7 +309,7 @@ class SpikeListAdapter(private val context: SpikeFragment, val activity: BaseAct
             } else {
                 // The link is opened only if some installed activity resolves it. Otherwise a
                 // toast names the app for known schemes, and unknown schemes give no feedback.
-                val intent = Intent("android.intent.action.VIEW", Uri.parse(url))
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                 if (checkAppInstalled(activity, intent)){
                     SkipUtil.skip("3", listOf(url),activity)
                 }else{
@@ -351,9 +351,9 @@ class SpikeListAdapter(private val context: SpikeFragment, val activity: BaseAct
             // main thread, so the refresh is posted to the UI thread. The timer ends with the activity.
             timer!!.schedule(object : TimerTask() {
                 override fun run() {
-                    if (activity.isDestroyed) timer?.cancel() else activity.runOnUiThread(java.lang.Runnable {
+                    if (activity.isDestroyed) timer?.cancel() else activity.runOnUiThread {
                         this@SpikeListAdapter.notifyDataSetChanged()
-                    })
+                    }
                 }
             }, 0, 500)
         }

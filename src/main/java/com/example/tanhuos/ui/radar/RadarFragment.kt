@@ -413,7 +413,7 @@ class RadarFragment : BaseFragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     override fun onMessage(event: EventMessage) {
         if (event.code == EventCode.CHANGE_RADAR_CHANNEL) {
-            var radarId = event.data as java.util.ArrayList<ArrayList<String>>
+            var radarId = event.data as ArrayList<ArrayList<String>>
             if (radarId.size==0 || radarId[0].size==1) {
                 //全部频道 或者全部选择
                 radarIds.clear()

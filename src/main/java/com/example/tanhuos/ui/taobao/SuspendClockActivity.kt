@@ -193,9 +193,9 @@ class SuspendClockActivity : BaseActivity() {
                 clock_text_view.text = dateFormat.format(Date(now)).substring(0,5)
                 if (clock_ms.isChecked) {
                     if (clock_auxiliary.isChecked) {
-                        clock_text_second.text = dateFormat.format(Date(now)).substring(6,8) + "." + java.lang.String.format("%02d 秒", (now % 1000 / 10).toInt())
+                        clock_text_second.text = dateFormat.format(Date(now)).substring(6,8) + "." + String.format("%02d 秒", (now % 1000 / 10).toInt())
                     } else {
-                        clock_text_second.text = dateFormat.format(Date(now)).substring(6,8) + "." + java.lang.String.format("%02d", (now % 1000 / 10).toInt())
+                        clock_text_second.text = dateFormat.format(Date(now)).substring(6,8) + "." + String.format("%02d", (now % 1000 / 10).toInt())
                     }
                 } else {
                     if (clock_auxiliary.isChecked) {

@@ -36,8 +36,6 @@ import com.google.gson.JsonElement
 import com.youth.banner.Banner
 import com.youth.banner.indicator.CircleIndicator
 
-import kotlin.collections.listOf
-
 //我的
 class UserHomeActivity : BaseFragment() {
 
