@@ -2,6 +2,7 @@ package com.example.tanhuos.ui.home
 
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup.LayoutParams
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -35,7 +36,7 @@ class HotGoodsItemBuilder(private val homeHoldView: HomeHoldView) : (JsonObject)
             layout.clickWithTrigger {
                 homeHoldView.context.startActivity(Intent(homeHoldView.context, AllBrandActivity::class.java))
             }
-            val imgParams = LinearLayout.LayoutParams(-1, -1)
+            val imgParams = LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
             val imgView = PrettyImageView(homeHoldView.context)
             imgView.setRadius(ToolUtil.dip2px(homeHoldView.context, 6.0))
             imgView.layoutParams = imgParams
@@ -48,12 +49,12 @@ class HotGoodsItemBuilder(private val homeHoldView: HomeHoldView) : (JsonObject)
             // The image is added before the text column, so it is drawn underneath it.
             layout.addView(imgView)
 
-            val layoutParams = RelativeLayout.LayoutParams(-1, -1)
+            val layoutParams = RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
             val linearLayout = LinearLayout(homeHoldView.context)
             linearLayout.orientation = LinearLayout.VERTICAL
             linearLayout.layoutParams = layoutParams
 
-            val params = LinearLayout.LayoutParams(-1, -2)
+            val params = LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
             // Weight 1 makes this empty block take the height left over. That pushes the 52 dp
             // bottom band to the bottom of the 148 dp card.
             params.weight = 1.0f
@@ -62,14 +63,14 @@ class HotGoodsItemBuilder(private val homeHoldView: HomeHoldView) : (JsonObject)
             topLayout.layoutParams = params
             linearLayout.addView(topLayout)
 
-            val bParams = LinearLayout.LayoutParams(-1, ToolUtil.dip2px(homeHoldView.context, 52.0))
+            val bParams = LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ToolUtil.dip2px(homeHoldView.context, 52.0))
             val bottomLayout = LinearLayout(homeHoldView.context)
             bottomLayout.orientation = LinearLayout.VERTICAL
             bottomLayout.setBackgroundResource(R.drawable.tide_item_red_bg)
             bottomLayout.layoutParams = bParams
 
 
-            val cParams = LinearLayout.LayoutParams(-1, -2)
+            val cParams = LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
             cParams.topMargin = ToolUtil.dip2px(homeHoldView.context, 11.0)
             val textView = TextView(homeHoldView.context)
             textView.layoutParams = cParams
@@ -82,7 +83,7 @@ class HotGoodsItemBuilder(private val homeHoldView: HomeHoldView) : (JsonObject)
             textView.textAlignment = View.TEXT_ALIGNMENT_CENTER
             bottomLayout.addView(textView)
 
-            val dParams = LinearLayout.LayoutParams(-1, -2)
+            val dParams = LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
             dParams.topMargin = ToolUtil.dip2px(homeHoldView.context, 2.0)
             val desTextView = TextView(homeHoldView.context)
             desTextView.layoutParams = dParams

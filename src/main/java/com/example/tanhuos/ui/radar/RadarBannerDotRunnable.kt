@@ -1,5 +1,6 @@
 package com.example.tanhuos.ui.radar
 
+import android.view.ViewGroup.LayoutParams
 import android.widget.LinearLayout
 import com.example.tanhuos.utils.ToolUtil
 import kotlin.jvm.internal.Ref
@@ -14,7 +15,7 @@ internal class RadarBannerDotRunnable(
         val childAt = (fragment.radar_banner_dot.getChildAt(item.element) as LinearLayout).getChildAt(0)
         childAt.layoutParams = LinearLayout.LayoutParams(
             (ToolUtil.dip2px(fragment.context!!, 47.0) * (index.element % 4000 / 4000.0)).toInt(),
-            -1
+            LayoutParams.MATCH_PARENT
         )
     }
 

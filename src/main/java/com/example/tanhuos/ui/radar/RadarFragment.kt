@@ -7,6 +7,7 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -157,21 +158,21 @@ class RadarFragment : BaseFragment() {
 
             override fun onPageSelected(position: Int) {
                 if (position == 0) {
-                    (radar_banner_dot.getChildAt(0) as LinearLayout).getChildAt(0).layoutParams = LinearLayout.LayoutParams(0,-1)
-                    (radar_banner_dot.getChildAt(1) as LinearLayout).getChildAt(0).layoutParams = LinearLayout.LayoutParams(0,-1)
-                    (radar_banner_dot.getChildAt(2) as LinearLayout).getChildAt(0).layoutParams = LinearLayout.LayoutParams(0,-1)
+                    (radar_banner_dot.getChildAt(0) as LinearLayout).getChildAt(0).layoutParams = LinearLayout.LayoutParams(0,LayoutParams.MATCH_PARENT)
+                    (radar_banner_dot.getChildAt(1) as LinearLayout).getChildAt(0).layoutParams = LinearLayout.LayoutParams(0,LayoutParams.MATCH_PARENT)
+                    (radar_banner_dot.getChildAt(2) as LinearLayout).getChildAt(0).layoutParams = LinearLayout.LayoutParams(0,LayoutParams.MATCH_PARENT)
                     radar_banner_title.text = "1.订阅频道"
                     radar_banner_desc.text = "选择你想要订阅的频道，开启监控啦\n "
                 } else if (position == 1) {
-                    (radar_banner_dot.getChildAt(0) as LinearLayout).getChildAt(0).layoutParams = LinearLayout.LayoutParams(-1,-1)
-                    (radar_banner_dot.getChildAt(1) as LinearLayout).getChildAt(0).layoutParams = LinearLayout.LayoutParams(0,-1)
-                    (radar_banner_dot.getChildAt(2) as LinearLayout).getChildAt(0).layoutParams = LinearLayout.LayoutParams(0,-1)
+                    (radar_banner_dot.getChildAt(0) as LinearLayout).getChildAt(0).layoutParams = LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT)
+                    (radar_banner_dot.getChildAt(1) as LinearLayout).getChildAt(0).layoutParams = LinearLayout.LayoutParams(0,LayoutParams.MATCH_PARENT)
+                    (radar_banner_dot.getChildAt(2) as LinearLayout).getChildAt(0).layoutParams = LinearLayout.LayoutParams(0,LayoutParams.MATCH_PARENT)
                     radar_banner_title.text = "2.消息提醒"
                     radar_banner_desc.text = "重磅上新、补货、突袭发售\n你需要的信息，第一时间推送给你"
                 } else if (position == 2) {
-                    (radar_banner_dot.getChildAt(0) as LinearLayout).getChildAt(0).layoutParams = LinearLayout.LayoutParams(-1,-1)
-                    (radar_banner_dot.getChildAt(1) as LinearLayout).getChildAt(0).layoutParams = LinearLayout.LayoutParams(-1,-1)
-                    (radar_banner_dot.getChildAt(2) as LinearLayout).getChildAt(0).layoutParams = LinearLayout.LayoutParams(0,-1)
+                    (radar_banner_dot.getChildAt(0) as LinearLayout).getChildAt(0).layoutParams = LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT)
+                    (radar_banner_dot.getChildAt(1) as LinearLayout).getChildAt(0).layoutParams = LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT)
+                    (radar_banner_dot.getChildAt(2) as LinearLayout).getChildAt(0).layoutParams = LinearLayout.LayoutParams(0,LayoutParams.MATCH_PARENT)
                     radar_banner_title.text = "3.跳转抢购"
                     radar_banner_desc.text = "点击推送消息，直达商品页面\n为心仪商品结账吧！"
                 }
