@@ -30,9 +30,9 @@ class HomeFragment : BaseFragment() {
     private lateinit var homeView: View
     private lateinit var calendarView: View
     private lateinit var transView: View
-    private lateinit var homeViewC: HomeHoldView
-    private lateinit var homeViewS: calendarHoldView
-    private lateinit var homeViewT: socialHoldView
+    private lateinit var homeHolder: HomeHoldView
+    private lateinit var calendarHolder: calendarHoldView
+    private lateinit var transHolder: socialHoldView
     private lateinit var pageView : ViewPager
     private lateinit var homeTitle: TextView
     private lateinit var canlendar_title: TextView
@@ -59,9 +59,9 @@ class HomeFragment : BaseFragment() {
         pageListView.add(calendarView)
         pageListView.add(transView)
         // The cast throws ClassCastException unless the host is MainActivity.
-        homeViewC = HomeHoldView(homeView, activity as MainActivity)
-        homeViewS = calendarHoldView(calendarView, activity as MainActivity)
-        homeViewT = socialHoldView(transView, activity as MainActivity)
+        homeHolder = HomeHoldView(homeView, activity as MainActivity)
+        calendarHolder = calendarHoldView(calendarView, activity as MainActivity)
+        transHolder = socialHoldView(transView, activity as MainActivity)
         pageView = root.findViewById(R.id.home_page)
         pageView.adapter = object : PagerAdapter() {
             override fun getCount(): Int {
@@ -150,9 +150,9 @@ class HomeFragment : BaseFragment() {
     override fun onMessage(event: EventMessage) {
         super.onMessage(event)
         if(event.code == EventCode.HOME_UPDATE_CITY)
-            homeViewC.onMessage(event)
+            homeHolder.onMessage(event)
         if(event.code == EventCode.UPDATE_HOME_VOICE)
-            homeViewC.onMessage(event)
+            homeHolder.onMessage(event)
         if(event.code == EventCode.SET_FILTER){
 
         }
@@ -164,7 +164,7 @@ class HomeFragment : BaseFragment() {
         if(event.code == EventCode.HOME_TAB_CLICK){
             // Throws if the data is not a String.
             if((event.data as String) == "home"){
-                homeViewC.scrollTop()
+                homeHolder.scrollTop()
             }
         }
     }

@@ -80,27 +80,26 @@ class SpikeListAdapter(private val context: SpikeFragment, val activity: BaseAct
     }
     @SuppressLint("SetTextI18n")
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val o = listData[position]
-        val asJsonObject = o.asJsonObject
+        val item = listData[position].asJsonObject
         if (holder.getItemViewType() == 0) {
             val hold = holder as GroupHold
-            val element = asJsonObject["class_time"]
+            val element = item["class_time"]
             var str: SpannableString
             // class_time is read by fixed positions: month is characters 0–1, day is 3–4 and hour
             // is 6–7. For example, "05-12 10" shows "10:00" with a day label. Strings shorter than
             // 8 characters are shown unchanged.
             if(element.asString.length>=8){
                 val calendar = Calendar.getInstance()
-                val month = asJsonObject["class_time"].asString.substring(0, 2)
-                val day = asJsonObject["class_time"].asString.substring(3, 5)
-                val time = asJsonObject["class_time"].asString.substring(6, 8) + ":00"
+                val month = item["class_time"].asString.substring(0, 2)
+                val day = item["class_time"].asString.substring(3, 5)
+                val time = item["class_time"].asString.substring(6, 8) + ":00"
                 str = SpannableString("")
                 // Calendar.MONTH is zero-based, so 1 is added before comparing it with the parsed
                 // month.
                 if (month.toInt() == calendar[Calendar.MONTH]+1 && day.toInt() == calendar[Calendar.DAY_OF_MONTH]) {
                     str = SpannableString(time + "\n今天")
                 }else{
-                    val juliday = asJsonObject["class_time"].asString.substring(0, 5)
+                    val juliday = item["class_time"].asString.substring(0, 5)
                     // Tomorrow is now plus 86,400,000 ms (24 hours), formatted "MM-dd" to match
                     // the first five characters of class_time. The day after uses twice that,
                     // 172,800,000, which still fits in an Int.
@@ -108,7 +107,7 @@ class SpikeListAdapter(private val context: SpikeFragment, val activity: BaseAct
                     if (juliday==tomorrown){
                         str = SpannableString(time + "\n明天")
                     }else{
-                        val juliday_1 = asJsonObject["class_time"].asString.substring(0, 5)
+                        val juliday_1 = item["class_time"].asString.substring(0, 5)
                         val tomorrown_1 = ToolUtil.formatterTime(System.currentTimeMillis() + 86400000*2, "MM-dd")
                         if (juliday_1==tomorrown_1){
                             str = SpannableString(time + "\n后天")
@@ -142,29 +141,29 @@ class SpikeListAdapter(private val context: SpikeFragment, val activity: BaseAct
             hold.image_view.layoutParams.height = ToolUtil.dip2px(activity, 96.0)
             hold.image_broder_view.layoutParams.height = ToolUtil.dip2px(activity, 96.0)
             hold.image_broder_view.layoutParams.width = ToolUtil.dip2px(activity, 96.0)
-            hold.chanel_name.text = asJsonObject["channel_name"].asString
+            hold.chanel_name.text = item["channel_name"].asString
             hold.title_view.maxLines = 2
-            hold.title_view.text = asJsonObject["product_name"].asString
-            hold.money_text.text = asJsonObject["price"].asString
+            hold.title_view.text = item["product_name"].asString
+            hold.money_text.text = item["price"].asString
             hold.cut_time.visibility = View.GONE
             hold.notice_btn.visibility = View.VISIBLE
             hold.date_text.visibility = View.VISIBLE
             hold.notice_btn.setTextColor(context.resources.getColorStateList(R.color.BlackColor))
             if (type == 0){
-                hold.date_text.text = "| "+ ToolUtil.timeToNow(asJsonObject["public_time"].asString.replace(" ","T"))
+                hold.date_text.text = "| "+ ToolUtil.timeToNow(item["public_time"].asString.replace(" ","T"))
                 // The labelled run lets a booked product return early, so the default "提醒我" label
                 // and subscribe click below are applied only when the product is missing from
                 // ecomproductMap or not booked.
                 run notice@{
-                    if (asJsonObject["product_id"] != null){
-                        if (ecomproductMap[asJsonObject["product_id"].asString] != null){
-                            val itemData = ecomproductMap[asJsonObject["product_id"].asString]
+                    if (item["product_id"] != null){
+                        if (ecomproductMap[item["product_id"].asString] != null){
+                            val itemData = ecomproductMap[item["product_id"].asString]
                             val isBooked = itemData.asJsonObject["is_book"]
                             if(isBooked.asBoolean){
                                 hold.notice_btn.text = "取消订阅"
                                 hold.notice_btn.setTextColor(context.resources.getColorStateList(R.color.TabbarColor))
                                 hold.notice_btn.clickWithTrigger {
-                                    context.ecomproductProduct(asJsonObject["product_id"].asString,false)
+                                    context.ecomproductProduct(item["product_id"].asString,false)
                                 }
                                 return@notice
                             }
@@ -173,16 +172,16 @@ class SpikeListAdapter(private val context: SpikeFragment, val activity: BaseAct
                     hold.notice_btn.text = "提醒我"
                     // A row without product_id can't be booked, so its tap does nothing.
                     hold.notice_btn.clickWithTrigger {
-                        asJsonObject["product_id"]?.let { context.ecomproductProduct(it.asString,true) }
+                        item["product_id"]?.let { context.ecomproductProduct(it.asString,true) }
                     }
                 }
             }else{
-                if (ToolUtil.stringToTime(asJsonObject["expire_time"].asString.replace(" ","T"))<System.currentTimeMillis()){
+                if (ToolUtil.stringToTime(item["expire_time"].asString.replace(" ","T"))<System.currentTimeMillis()){
                     // Characters 11–15 of a "yyyy-MM-dd HH:mm:ss" value are the HH:mm part.
-                    hold.date_text.text = "| "+ asJsonObject["expire_time"].asString.substring(11,16)+"公布"
+                    hold.date_text.text = "| "+ item["expire_time"].asString.substring(11,16)+"公布"
                     hold.notice_btn.text = "查看结果"
                 }else{
-                    if (asJsonObject.has("ing")){
+                    if (item.has("ing")){
                         hold.title_view.maxLines = 1
                         hold.image_view.layoutParams.width = ToolUtil.dip2px(activity, 104.0)
                         hold.image_view.layoutParams.height = ToolUtil.dip2px(activity, 104.0)
@@ -194,7 +193,7 @@ class SpikeListAdapter(private val context: SpikeFragment, val activity: BaseAct
                         // Whole seconds left until expire_time. For example, ss = 93784 gives day
                         // 1, hour 2, minute 3 and second 4, shown as "1天02时03分04秒后公布". When the
                         // day count is 0 the day field is left out.
-                        val ss = (ToolUtil.stringToTime(asJsonObject["expire_time"].asString.replace(" ", "T")) - mTime) / 1000
+                        val ss = (ToolUtil.stringToTime(item["expire_time"].asString.replace(" ", "T")) - mTime) / 1000
                         val day = ss / (24 * 3600)
                         if (day == 0L){
                             val hour = ss % (24 * 3600) / 3600
@@ -209,7 +208,7 @@ class SpikeListAdapter(private val context: SpikeFragment, val activity: BaseAct
                         }
                         hold.notice_btn.text = "去抽签"
                     }else{
-                        hold.date_text.text = "| "+ ToolUtil.timeToNow(asJsonObject["public_time"].asString.replace(" ","T"))+"开始"
+                        hold.date_text.text = "| "+ ToolUtil.timeToNow(item["public_time"].asString.replace(" ","T"))+"开始"
                         hold.notice_btn.visibility = View.GONE
                     }
                 }
@@ -218,8 +217,8 @@ class SpikeListAdapter(private val context: SpikeFragment, val activity: BaseAct
                     toSkip(listData[position].asJsonObject["link_urls"].asJsonArray)
                 }
             }
-            Glide.with(context).load(asJsonObject["product_img_url"].asString).into(hold.image_view)
-            Glide.with(context).load(asJsonObject["channel_img_url"].asString).into(hold.channel_img)
+            Glide.with(context).load(item["product_img_url"].asString).into(hold.image_view)
+            Glide.with(context).load(item["channel_img_url"].asString).into(hold.channel_img)
             holder.itemView.clickWithTrigger {
                 // The first link decides the route. An "item_id" link is rewritten to a web
                 // product page only when it is an m.tb or jd.com link. For any other host with
@@ -235,9 +234,9 @@ class SpikeListAdapter(private val context: SpikeFragment, val activity: BaseAct
                         ""
                     }
                     if(url.contains("m.tb")){
-                        skipListener("https://item.taobao.com/item.htm?id="+id,asJsonObject["public_time"].asString,goods_code,position)
+                        skipListener("https://item.taobao.com/item.htm?id="+id,item["public_time"].asString,goods_code,position)
                     }else if(url.contains("jd.com")){
-                        skipListener("https://item.m.jd.com/product/"+id+".html",asJsonObject["public_time"].asString,goods_code,position)
+                        skipListener("https://item.m.jd.com/product/"+id+".html",item["public_time"].asString,goods_code,position)
                     }
                 }else{
                     // If the first link is neither taobao nor jd.com, the second link is tried,
@@ -258,7 +257,7 @@ class SpikeListAdapter(private val context: SpikeFragment, val activity: BaseAct
                     }else{
                         ""
                     }
-                    skipListener(url,asJsonObject["public_time"].asString,goods_code,position)
+                    skipListener(url,item["public_time"].asString,goods_code,position)
                 }
             }
             hold.image_view.clickWithTrigger {

@@ -146,10 +146,10 @@ class SuspendClockActivity : BaseActivity() {
         clock_skip_time.clickWithTrigger {
             // Reads hours, minutes and seconds by fixed character positions. The text must be
             // exactly "HH:mm:ss", which is the form every writer of clock_skip_time uses.
-            val time1 = clock_skip_time.text.toString().substring(0,2).toInt()
-            val time2 = clock_skip_time.text.toString().substring(3,5).toInt()
-            val time3 = clock_skip_time.text.toString().substring(6,8).toInt()
-            showSecondAlter(time1,time2,time3)
+            val hour = clock_skip_time.text.toString().substring(0,2).toInt()
+            val minute = clock_skip_time.text.toString().substring(3,5).toInt()
+            val second = clock_skip_time.text.toString().substring(6,8).toInt()
+            showSecondAlter(hour,minute,second)
         }
         clock_text_view.setFrameListener {
             var now = System.currentTimeMillis() + timeOffset
@@ -353,12 +353,12 @@ class SuspendClockActivity : BaseActivity() {
 
     private lateinit var dateFormat: SimpleDateFormat
 
-    private fun showSecondAlter(one: Int, two: Int, three: Int) {
+    private fun showSecondAlter(hour: Int, minute: Int, second: Int) {
         val mHoursOld: ArrayList<String> = arrayListOf()
         val mMinuteOld: ArrayList<String> = arrayListOf()
         val mSecondOld: ArrayList<String> = arrayListOf()
         // Hours get 0..23 and minutes and seconds get 0..59. Each list index equals its value, so
-        // setSelectOptions(one, two, three) lands on the displayed target.
+        // setSelectOptions(hour, minute, second) lands on the displayed target.
         for (i in 0..59) {
             if (i < 10) {
                 mHoursOld.add("0${i}时")
@@ -375,7 +375,7 @@ class SuspendClockActivity : BaseActivity() {
         }
         // The picker is built and filled only once. Later calls just reselect and show it.
         if (pvNoLinkOptions == null) {
-            pvNoLinkOptions = OptionsPickerBuilder(this, OnOptionsSelectListener { options1, option2, options3, options4 ->
+            pvNoLinkOptions = OptionsPickerBuilder(this, OnOptionsSelectListener { options1, option2, options3, v ->
                 val format = SimpleDateFormat("yyyy-MM-dd")
                 // 00:00:00 means the coming midnight: today's date at 00:00:00 plus 24 hours.
                 if (options1 == 0 && option2 == 0 && options3 == 0) {
@@ -416,7 +416,7 @@ class SuspendClockActivity : BaseActivity() {
 
             pvNoLinkOptions?.setNPicker(mHoursOld,mMinuteOld,mSecondOld)
         }
-        pvNoLinkOptions?.setSelectOptions(one,two,three)
+        pvNoLinkOptions?.setSelectOptions(hour,minute,second)
         pvNoLinkOptions?.show()
     }
 
