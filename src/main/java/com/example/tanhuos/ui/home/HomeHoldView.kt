@@ -397,8 +397,7 @@ class HomeHoldView(val mView: View,val context: AppCompatActivity) {
                 context.startActivity(intent)
             }
             else->{
-                var toast1 = ToolUtil.makeToast(context, "请更新更新至最新版本app")
-                toast1.show()
+                ToolUtil.makeToast(context, "请更新更新至最新版本app").show()
             }
         }
     }

@@ -360,15 +360,13 @@ class RadarFragment : BaseFragment() {
         smsRadarArray.clear()
         HttpHelps.get().get_json("/user/msg_radar")
                 .success {
-                    var getDate = Gson().fromJson(it, JsonObject::class.java)
-                    var data = getDate.get("data")
-                    var data1 = data.asJsonObject.get("maotai")
-                    var data2 = data1.asJsonArray
-                    if (data2.size() > 0) {
-                        for (i in 0..data2.size() - 1) {
-                            var isFocus = data2.get(i).asJsonObject.get("is_focus")
+                    val maotaiChannels = Gson().fromJson(it, JsonObject::class.java)
+                            .get("data").asJsonObject.get("maotai").asJsonArray
+                    if (maotaiChannels.size() > 0) {
+                        for (i in 0..maotaiChannels.size() - 1) {
+                            var isFocus = maotaiChannels.get(i).asJsonObject.get("is_focus")
                             if (isFocus.asBoolean) {
-                                var sName = data2.get(i).asJsonObject.get("name")
+                                var sName = maotaiChannels.get(i).asJsonObject.get("name")
                                 smsRadarArray.add(sName.asString + "自营店")
                             }
                         }
