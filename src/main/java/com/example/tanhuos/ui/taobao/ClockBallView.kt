@@ -30,6 +30,7 @@ class ClockBallView private constructor(context: Context) : TimerTextView(contex
     private var showMS = false
     private var auxiliary = false
     private var timeOffset = 0L
+    private var timeType = "local"
 
     init {
         val size = ToolUtil.dip2px(context, 90.0)
@@ -67,12 +68,14 @@ class ClockBallView private constructor(context: Context) : TimerTextView(contex
         auxiliary = on
     }
 
+    // A reply for a source that is no longer chosen is dropped, as on the clock screen.
     fun setTimeType(type: String) {
+        timeType = type
         when (type) {
             "local" -> timeOffset = 0L
-            "beijing" -> ServerTimeUtil.getTime(3) { timeOffset = it - System.currentTimeMillis() }
-            "taobao" -> ServerTimeUtil.getTime(1) { timeOffset = it - System.currentTimeMillis() }
-            "jd", "douyin", "suning" -> ServerTimeUtil.getTime(2) { timeOffset = it - System.currentTimeMillis() }
+            "beijing" -> ServerTimeUtil.getTime(3) { if (timeType == type) timeOffset = it - System.currentTimeMillis() }
+            "taobao" -> ServerTimeUtil.getTime(1) { if (timeType == type) timeOffset = it - System.currentTimeMillis() }
+            "jd", "douyin", "suning" -> ServerTimeUtil.getTime(2) { if (timeType == type) timeOffset = it - System.currentTimeMillis() }
         }
     }
 

@@ -8,6 +8,7 @@ import android.widget.*
 import com.example.tanhuos.Backend
 import com.example.tanhuos.R
 import com.example.tanhuos.utils.*
+import com.example.tanhuos.settle
 import com.example.tanhuos.waitUntil
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -132,6 +133,14 @@ class SuspendClockActivityTest {
         a.tap(R.id.start_button)
         assertNotNull(ball.parent)
         waitUntil { idle(20); ball.text.matches(Regex(gmt8(System.currentTimeMillis() + 2 * hour) + "\n\\d\\d\\.\\d\\d 秒")) }
+        // 本地 tapped before the reply for a server source arrives; that reply waits for the next frame
+        a.tap(R.id.clock_local)
+        idle(700)
+        a.findViewById<View>(R.id.clock_jingdong).performClick()
+        a.findViewById<View>(R.id.clock_local).performClick()
+        settle()
+        idle(20)
+        waitUntil { idle(20); ball.text.startsWith(gmt8(System.currentTimeMillis()) + "\n") }
         a.tap(R.id.clock_curt)
         waitUntil { idle(20); ball.text.startsWith(a.text(R.id.clock_text_view) + "\n") }
         // a target reached while the floating clock shows, after the screen went away and came back
