@@ -144,7 +144,6 @@ class SuspendClockActivityTest {
         a.tap(R.id.clock_curt)
         waitUntil { idle(20); ball.text.startsWith(a.text(R.id.clock_text_view) + "\n") }
         // a target reached while the floating clock shows, after the screen went away and came back
-        a.tap(R.id.clock_local)
         val soon = Calendar.getInstance().apply { add(Calendar.SECOND, 3) }
         a.pick(soon.get(Calendar.HOUR_OF_DAY), soon.get(Calendar.MINUTE), soon.get(Calendar.SECOND))
         screen.pause().stop().restart().resume()
